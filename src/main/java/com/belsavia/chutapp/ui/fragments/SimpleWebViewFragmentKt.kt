@@ -1,0 +1,1 @@
+package com.belsavia.chutapp.ui.fragments
