@@ -17,7 +17,7 @@ class ActivityLifecycleListener(
         // Set on every resume and never cleared on pause, so it keeps the last resumed activity's
         // name even while the app is in background.
         currentActivity = activityName
-        ChutApplication.setWhatActivity(activityName)
+        ChutApplication.whatActivity = activityName
     }
 
     // アプリがバックグラウンドに移行したときに呼ばれるメソッド

@@ -77,9 +77,9 @@ class ViewModelLogin : ViewModel() {
     fun getMemberId(key1: String,
                     key2: String) {
 
-        val signing = md5("${ChutApplication.getApplicationContext().getString(R.string.cross_point_constant_params_normal)}" +
+        val signing = md5("${ChutApplication.applicationContext.getString(R.string.cross_point_constant_params_normal)}" +
                 "&appLoginKey1=$key1" +
-                "&appLoginKey2=$key2${NetworkCallsCrossPoint.key_CODE}")
+                "&appLoginKey2=$key2${NetworkCallsCrossPoint.Key_CODE}")
 
         backgroundExecution(NetworkCallsCrossPoint.getMemberId(key1, key2, signing),
             compositeDisposable,
@@ -95,8 +95,8 @@ class ViewModelLogin : ViewModel() {
     }
 
     fun getMemberInfo(memberId: String) {
-        val signing = md5("${ChutApplication.getApplicationContext().getString(R.string.cross_point_constant_params_normal)}" +
-                "&memberId=${memberId}${NetworkCallsCrossPoint.key_CODE}")
+        val signing = md5("${ChutApplication.applicationContext.getString(R.string.cross_point_constant_params_normal)}" +
+                "&memberId=${memberId}${NetworkCallsCrossPoint.Key_CODE}")
 
         backgroundExecution(NetworkCallsCrossPoint.getMemberInfo(memberId, signing),
             compositeDisposable,

@@ -134,8 +134,8 @@ class ViewModelMyChut : ViewModel() {
         backgroundExecution(
             value = NetworkCallsTf.checkMaintenanceOrUpdate(),
             compositeDisposable = compositeDisposable,
-            doOnSubscribe = {},
-            doOnSuccess = { it ->
+            onSuccess = {},
+            onNext = { it ->
                 val maintenanceStatus =
                         NetworkCallsTf.gson.fromJson(it.decrypt(), TfSimpleResult::class.java)
                 when (maintenanceStatus.resultCode) {
@@ -149,7 +149,7 @@ class ViewModelMyChut : ViewModel() {
                     }
                 }
             },
-            doOnError = {
+            onError = {
                 it.printStackTrace()
             }
         )
@@ -160,20 +160,20 @@ class ViewModelMyChut : ViewModel() {
         // The hash is taken over the constant parameters, the memberId and the key, in this order.
         val checkCode = (ChutApplication.applicationContext.getString(
             R.string.cross_point_constant_params_normal
-        ) + "&memberId=" + memberId + NetworkCallsCrossPoint.key_CODE).md5()
+        ) + "&memberId=" + memberId + NetworkCallsCrossPoint.Key_CODE).md5()
         // Kept in a lateinit property. Reading it before this call throws
         // UninitializedPropertyAccessException.
         memberDetailObservable = NetworkCallsCrossPoint.getMemberInfo(memberId, checkCode)
         backgroundExecution(
             value = memberDetailObservable,
             compositeDisposable = compositeDisposable,
-            doOnSubscribe = {},
-            doOnSuccess = {
+            onSuccess = {},
+            onNext = {
                 if (it.response?.successResult?.statusCode == "success")
                     membersCard.postValue(it.response?.memberDetails)
                 else EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             },
-            doOnError = {
+            onError = {
                 it.printStackTrace()
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             }
@@ -223,7 +223,7 @@ class ViewModelMyChut : ViewModel() {
             R.string.cross_point_constant_params_slip_list,
             orderStartNo,
             endNumber
-        ) + "&memberId=" + memberId + NetworkCallsCrossPoint.key_CODE).md5()
+        ) + "&memberId=" + memberId + NetworkCallsCrossPoint.Key_CODE).md5()
 
         backgroundExecution(
             NetworkCallsCrossPoint.getOrderHistory(orderStartNo, endNumber, memberId, checkCode),
@@ -282,7 +282,7 @@ class ViewModelMyChut : ViewModel() {
                 R.string.cross_point_constant_params_normal
             )
                     + "&cpUniqueSlipNo=" + slipNo
-                    + NetworkCallsCrossPoint.key_CODE).md5()
+                    + NetworkCallsCrossPoint.Key_CODE).md5()
 
         backgroundExecution(
             NetworkCallsCrossPoint.getSingleOrder(slipNo, checkCode),
@@ -318,11 +318,11 @@ class ViewModelMyChut : ViewModel() {
         backgroundExecution(
             value = tokenObservable,
             compositeDisposable = compositeDisposable,
-            doOnSubscribe = {},
-            doOnSuccess = { rawResult ->
+            onSuccess = {},
+            onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
                     val encryptedTokens =
-                            TfTokens.fromEncryptedString(rawResult)
+                            TfTokens.getFromEncryptedString(rawResult)
                     // Result codes outside 0 to 4 are ignored with no event posted.
                     when (encryptedTokens.resultCode) {
                         0 -> {
@@ -337,7 +337,7 @@ class ViewModelMyChut : ViewModel() {
                     }
                 } else EventBus.getDefault().post(PromptEnums.SERVER_NOT_RESPONSE)
             },
-            doOnError = {
+            onError = {
                 EventBus.getDefault().post(PromptEnums.API_OR_NETWORK_FAILED)
                 it.printStackTrace()
             }
@@ -348,11 +348,11 @@ class ViewModelMyChut : ViewModel() {
         backgroundExecution(
             value = NetworkCallsTf.getCoupons(encodedString),
             compositeDisposable = compositeDisposable,
-            doOnSubscribe = {},
-            doOnSuccess = { rawResult ->
+            onSuccess = {},
+            onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
                     val encryptedCoupons =
-                            TfCouponDetails.fromEncryptedString(rawResult)
+                            TfCouponDetails.getFromEncryptedString(rawResult)
                     // A null resultCode throws here.
                     when (encryptedCoupons.resultCode!!) {
                         0 -> coupons.postValue(encryptedCoupons.coupons)
@@ -374,7 +374,7 @@ class ViewModelMyChut : ViewModel() {
                     EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
                 }
             },
-            doOnError = {
+            onError = {
                 it.printStackTrace()
                 EventBus.getDefault().post(PromptEnums.API_OR_NETWORK_FAILED)
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
@@ -385,11 +385,11 @@ class ViewModelMyChut : ViewModel() {
         backgroundExecution(
             value = NetworkCallsTf.getMessages(encodedString),
             compositeDisposable = compositeDisposable,
-            doOnSubscribe = {},
-            doOnSuccess = { rawResult ->
+            onSuccess = {},
+            onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
                     val encryptedMessages =
-                            TfMessageDetails.fromEncryptedString(rawResult)
+                            TfMessageDetails.getFromEncryptedString(rawResult)
                     // Unlike the other calls, unknown codes are reported here as
                     // NO_MESSAGE_RESULT_CODE.
                     when (encryptedMessages.resultCode) {
@@ -402,7 +402,7 @@ class ViewModelMyChut : ViewModel() {
                     }
                 } else EventBus.getDefault().post(PromptEnums.SERVER_NOT_RESPONSE)
             },
-            doOnError = {
+            onError = {
                 it.printStackTrace()
                 EventBus.getDefault().post(PromptEnums.API_OR_NETWORK_FAILED)
             })
@@ -414,7 +414,7 @@ class ViewModelMyChut : ViewModel() {
             {}, {
                 if (it.isNotBlank()) {
                     val conciergesResponse =
-                            TfConcierge.fromEncryptedString(
+                            TfConcierge.getFromEncryptedString(
                                 it
                             )
 
@@ -468,7 +468,7 @@ class ViewModelMyChut : ViewModel() {
             compositeDisposable,
             {}, {
                 if (it.isNotBlank()) {
-                    val result = TfMySizeDetail.fromEncryptedString(
+                    val result = TfMySizeDetail.getFromEncryptedString(
                         it
                     )
                     when (result.resultCode) {
@@ -532,7 +532,7 @@ class ViewModelMyChut : ViewModel() {
             compositeDisposable,
             {}, {
                 if (it.isNotBlank()) {
-                    val result = TfConciergeSizeDetails.fromEncryptedString(
+                    val result = TfConciergeSizeDetails.getFromEncryptedString(
                         it
                     )
 

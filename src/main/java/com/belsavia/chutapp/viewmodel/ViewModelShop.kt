@@ -74,7 +74,7 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
     private fun parseToAreaAndShop(it: ShopListResponse) {
         // Requires data to be non-null and every shop to have at least one tag. The area comes
         // from the first tag only.
-        val listArea = it.data!!.filter {
+        val listArea: MutableList<Pair<Int?, String?>> = it.data!!.filter {
             it.statusId == 1
         }.map {
             it.tags!![0].displayLevel to it.tags!![0].name
@@ -83,9 +83,9 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
 
         val listShopsByArea = mutableMapOf<Int?, MutableList<ChutShop>>()
         val listShop : MutableList<ChutShop> = mutableListOf()
-        // Unlike the area list, grouping takes every shop regardless of statusId.
+        // Like the area list, grouping takes only the shops with status 1.
         for (i in 0 until it.data!!.size) {
-            listShop.add(it.data!![i])
+            if (it.data!![i].statusId == 1) listShop.add(it.data!![i])
         }
         listShop.forEach {
             // mutableMapOf keeps first-seen key order, so groups are not sorted by level.
@@ -132,7 +132,7 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
 
                     // Posted even when followShops is null. In that case the snapshot keeps its
                     // previous content.
-                    listFollowShop.postValue(response.followShops)
+                    listFollowShop.postValue(response.followShops?.toMutableList())
                 } }
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             },

@@ -59,12 +59,12 @@ class ViewModelTopics: ViewModel() {
     fun checkMaintenanceOrUpdate() {
         // Only result codes 2 and 3 raise a prompt; 0, 1, other codes and errors post nothing.
         backgroundExecution(
-            api = NetworkCallsTf.checkMaintenanceOrUpdate(),
-            disposable = compositeDisposable,
-            onLoadingCallback = {},
+            value = NetworkCallsTf.checkMaintenanceOrUpdate(),
+            compositeDisposable = compositeDisposable,
+            onSuccess = {},
 
-            onSuccessCallback = {
-                when(NetworkCallsTf.getGson().fromJson(decrypt(it), TfSimpleResult::class.java).resultCode){
+            onNext = {
+                when(NetworkCallsTf.gson.fromJson(decrypt(it), TfSimpleResult::class.java).resultCode){
                     0 -> {
 
                     }
@@ -80,7 +80,7 @@ class ViewModelTopics: ViewModel() {
                 }
             },
 
-            onErrorCallback = {
+            onError = {
 
             }
         )
@@ -88,15 +88,15 @@ class ViewModelTopics: ViewModel() {
 
     private fun getSpecialNotice_2() {
         backgroundExecution(
-            api = NetworkCallsTf.getSpecialNotice(),
-            disposable = compositeDisposable,
-            onLoadingCallback = {},
-            onSuccessCallback = {
+            value = NetworkCallsTf.getSpecialNotice(),
+            compositeDisposable = compositeDisposable,
+            onSuccess = {},
+            onNext = {
 
                 if (it.isNotBlank()) {
                     // Blank responses are skipped before decrypting, and only result code 0
                     // updates the notice.
-                    val data = NetworkCallsTf.getGson().fromJson(decrypt(it), TfSpecialInfoDetail::class.java)
+                    val data = NetworkCallsTf.gson.fromJson(decrypt(it), TfSpecialInfoDetail::class.java)
 
                     when (data.resultCode) {
                         0 -> {
@@ -118,7 +118,7 @@ class ViewModelTopics: ViewModel() {
                     }
                 }
             },
-            onErrorCallback = {
+            onError = {
 
             }
 
@@ -131,12 +131,12 @@ class ViewModelTopics: ViewModel() {
         // never in the success callback.
         EventBus.getDefault().post(PromptEnums.SHOW_SOME_VIEW)
         backgroundExecution<NewsItemResponse>(
-            api = NetworkCallsAWC.getNewsItems(),
-            disposable = compositeDisposable,
-            onLoadingCallback = {
+            value = NetworkCallsAWC.getNewsItems(),
+            compositeDisposable = compositeDisposable,
+            onSuccess = {
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             },
-            onSuccessCallback = {
+            onNext = {
 
                 when(it.status){
                     "OK" -> {
@@ -145,7 +145,7 @@ class ViewModelTopics: ViewModel() {
                     }
                 }
             },
-            onErrorCallback = {
+            onError = {
 
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             }
@@ -157,14 +157,14 @@ class ViewModelTopics: ViewModel() {
         // A non-"OK" status keeps the previously posted detail, so observers may still see the
         // last item.
         backgroundExecution<NewsDetailedResponse>(
-            api = NetworkCallsAWC.getNewsDetailedItem(shortId),
-            disposable = compositeDisposable,
+            value = NetworkCallsAWC.getNewsDetailedItem(shortId),
+            compositeDisposable = compositeDisposable,
 
-            onLoadingCallback = {
+            onSuccess = {
 
             },
 
-            onSuccessCallback = {
+            onNext = {
 
                 when(it.status){
                     "OK" -> {
@@ -174,7 +174,7 @@ class ViewModelTopics: ViewModel() {
                 }
             },
 
-            onErrorCallback = {
+            onError = {
 
             }
         )
@@ -182,14 +182,14 @@ class ViewModelTopics: ViewModel() {
 
     private fun getSpecialItems() {
         backgroundExecution<SpecialItemResponse>(
-            api = NetworkCallsAWC.getSpecialContents(),
-            disposable = compositeDisposable,
+            value = NetworkCallsAWC.getSpecialContents(),
+            compositeDisposable = compositeDisposable,
 
-            onLoadingCallback = {
+            onSuccess = {
 
             },
 
-            onSuccessCallback = {
+            onNext = {
                 when(it.status) {
                     "OK" -> {
                         // A null or empty image list keeps the existing list instead of posting an
@@ -201,7 +201,7 @@ class ViewModelTopics: ViewModel() {
                 }
             },
 
-            onErrorCallback = {
+            onError = {
 
             }
         )

@@ -145,7 +145,6 @@ class ItemsActivity : AppCompatActivity() {
             blockNetworkImage = false
             loadsImagesAutomatically = true
             domStorageEnabled = true
-            setAppCacheEnabled(true)
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             loadWithOverviewMode = true
             useWideViewPort = true

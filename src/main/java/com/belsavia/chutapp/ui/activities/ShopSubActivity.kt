@@ -147,7 +147,7 @@ class ShopSubActivity : AppCompatActivity() {
                         .replace(R.id.frameShopSubAct, ShopSubFragment.newInstance(enum))
                         .commit()
 
-                else -> viewModel.getListAllShops().observe(this, Observer<List<ChutShop>> { list ->
+                else -> viewModel.listAllShops.observe(this, Observer<List<ChutShop>> { list ->
                     if (list != null) {
                         // The first shop whose id equals the EXTRA_ENUM value is opened; if the
                         // list holds no such shop, nothing is shown.

@@ -44,7 +44,7 @@ class TopicsActivity : AppCompatActivity() {
 
   private lateinit var spListener: SharedPreferences.OnSharedPreferenceChangeListener
 
-  val viewModel by lazy { ViewModelProviders.of(this, GenericViewModelFactory { ViewModelTopics }).get(ViewModelTopics::class.java) }
+  val viewModel by lazy { ViewModelProviders.of(this, GenericViewModelFactory { ViewModelTopics() }).get(ViewModelTopics::class.java) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -79,7 +79,7 @@ class TopicsActivity : AppCompatActivity() {
       }
     }
 
-    lifecycle.addObserver(ActivityLifecycleListener(fromClass = "topics"))
+    lifecycle.addObserver(ActivityLifecycleListener(activityName = "topics"))
 
     spListener = object : SharedPreferences.OnSharedPreferenceChangeListener{
       override fun onSharedPreferenceChanged(p0: SharedPreferences?, p1: String?) {
@@ -235,12 +235,12 @@ class TopicsActivity : AppCompatActivity() {
       supportFragmentManager?.beginTransaction()?.addToBackStack("PromptFrag")?.add(
         R.id.frameTopicsOverNavi,
         PromptFragment.newInstance(
-          isRoot = false,
-          bodyMsg = message,
-          positive = getString(R.string.button_ok),
-          negative = null,
-          positiveType = PromptEnums.DIALOG_OK,
-          negativeType = null),
+          isTwoButton = false,
+          msgBody = message,
+          msgConfirm = getString(R.string.button_ok),
+          msgDeny = null,
+          yesE = PromptEnums.DIALOG_OK,
+          noE = null),
         "PromptFrag"
       )?.commit()
       // Runs the add at once so a lookup by tag straight after finds it and does not add a second

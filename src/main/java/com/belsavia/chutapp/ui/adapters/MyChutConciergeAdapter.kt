@@ -42,7 +42,7 @@ class MyChutConciergeAdapter(
             v.findViewById<ConstraintLayout>(R.id.layoutConcierge).setOnClickListener {
                 // The write runs on a background thread. Realm delivers the success and error
                 // callbacks back on the calling looper thread, so views can be touched there.
-                vm.getRealm().executeTransactionAsync({ realmAsync ->
+                vm.realm.executeTransactionAsync({ realmAsync ->
                     val data = TfConciergeRealm().apply {
                         this.sendDate = obj.sendDate
                         this.userConciergeId = obj.userConciergeId

@@ -130,7 +130,7 @@ class MyChutCounselingDateAdapter :
             onArrowClick: (id: String) -> Unit
         ) {
             itemView.apply {
-                dateTextView.text = item.getVisitedDateFormatted()
+                dateTextView.text = item.visitedDateFormatted
                 // A full-width space separates the shop and concierge names.
                 shopNameTextView.text = item.followShopName + "\u3000" + item.conciergeName
                 storeAndConciergeTextView.text =

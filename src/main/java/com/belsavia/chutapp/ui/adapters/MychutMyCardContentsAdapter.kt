@@ -137,10 +137,10 @@ class MychutMyCardContentsAdapter (val viewModel: ViewModelMyChut, val context: 
                 v.findViewById<Group>(R.id.groupMembersCardNoCoupons).visibility=View.GONE
 
                 v.findViewById<TextView>(R.id.tvUserID).text="ID："+obj.barcodeNumber
-                v.findViewById<TextView>(R.id.tvMembersCardNextRank).text=obj.userNextRank
+                v.findViewById<TextView>(R.id.tvMembersCardNextRank).text=obj.getUserNextRank()
                 v.findViewById<TextView>(R.id.tvMembersCardMoneySpent).text=obj.amountYenToDate.formatToYen()
-                v.findViewById<TextView>(R.id.tvMembersCardMoneyUntilNextRank).text=obj.amountUtilNext
-                v.findViewById<TextView>(R.id.tvMembersCardStageRenewal).text=obj.cardRenewal
+                v.findViewById<TextView>(R.id.tvMembersCardMoneyUntilNextRank).text=obj.getAmountUtilNext()
+                v.findViewById<TextView>(R.id.tvMembersCardStageRenewal).text=obj.getCardRenewal()
                 v.findViewById<TextView>(R.id.tvMembersPoints).text=obj.points.formatPoints()
                 v.findViewById<TextView>(R.id.tvMembersCardPointExpireDate).text=obj.formatDate(obj.pointExpirationDate)
 
@@ -149,9 +149,9 @@ class MychutMyCardContentsAdapter (val viewModel: ViewModelMyChut, val context: 
 
                 // The header and status bar drawables are resource ids taken from the current rank
                 // enum.
-                v.findViewById<ImageView>(R.id.ivMembersCardHeader).setImageDrawable(v.context.getDrawable( obj.currentRankEnum.header))
+                v.findViewById<ImageView>(R.id.ivMembersCardHeader).setImageDrawable(v.context.getDrawable( obj.getCurrentRankEnum().header))
 
-                v.findViewById<ImageView>(R.id.ivMembersCardStatusBar).setImageDrawable(v.context.getDrawable( obj.currentRankEnum.statusBar))
+                v.findViewById<ImageView>(R.id.ivMembersCardStatusBar).setImageDrawable(v.context.getDrawable( obj.getCurrentRankEnum().statusBar))
 
                 //set the onclick listeners
                 v.findViewById<TextView>(R.id.tvMembersCardRankUpProgram).setOnClickListener {

@@ -254,7 +254,7 @@ class LoginFragment : Fragment() {
                 viewModel.getKeys(
                     email = requireView().etEmailFieldLogin.text.toString(),
                     password = requireView().etPasswordFieldLogin.text.toString(),
-                    keyMd5 = keymd)
+                    signing = keymd)
             }
         }
 
@@ -364,12 +364,12 @@ class LoginFragment : Fragment() {
         }
         if (viewModel.memberDeets.value != null && viewModel.sessionToken.value != null && viewModel.fcmToken.value != null)  {
             val tfUpdateUserInfo = TfUpdateUserInfo(
-                sessionToken = viewModel.sessionToken.value!!,
-                firebaseUserToken = viewModel.fcmToken.value!!,
-                birthMonth = viewModel.memberDeets.value!!.birthMonth,
-                admissionDateTime = SimpleDateFormat("yyyy/MM/dd").parse(viewModel.memberDeets.value!!.admissionDateTime),
-                firstPurchase = viewModel.memberDeets.value!!.firstPurchase,
-                rankId = viewModel.memberDeets.value!!.currentRankId,
+                accessToken = viewModel.sessionToken.value!!,
+                fcmToken = viewModel.fcmToken.value!!,
+                birthMonth = viewModel.memberDeets.value!!.getBirthMonth(),
+                becameMemberDate = SimpleDateFormat("yyyy/MM/dd").parse(viewModel.memberDeets.value!!.admissionDateTime),
+                firstPurchaseDate = viewModel.memberDeets.value!!.firstPurchase,
+                memberRankId = viewModel.memberDeets.value!!.currentRankId,
                 barcodeNumber = viewModel.memberDeets.value!!.barcodeNumber)
             viewModel.putNewUserInfo(tfUpdateUserInfo.encryptedString)
             Log.d("loginFirebaseToken", "${viewModel.fcmToken.value} is null?")

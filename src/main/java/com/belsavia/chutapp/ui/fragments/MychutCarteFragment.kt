@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -48,7 +49,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
      * Starts with one empty, expanded entry so the adapter and fitting card have content before
      * the view model emits.
      */
-    private var counselingDateList = listOf(TfConciergeSize(isExpanded = true))
+    private var counselingDateList = listOf(TfConciergeSize().apply { isExpanded = true })
     private var currentFittingDataIndex = 0
     private var currentTab: CarteTab = CarteTab.MY_SIZE
     private var isMySizesShown = false
@@ -210,7 +211,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                 }
             }
         })
-        viewModel.mySize.observe(viewLifecycleOwner, EventObserver {
+        (viewModel.mySize as LiveData<Event<TfMySize>>).observe(viewLifecycleOwner, EventObserver {
             fragmentManager?.let { fm ->
                 MychutCarteMySizeFragment.newInstance(it).show(fm, "MychutCarteMySizeFragment")
             }
@@ -220,14 +221,14 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                 setInitialCounselingDateData(dataList)
             }
         })
-        viewModel.mySizeSalon.observe(viewLifecycleOwner, object: Observer<Event<TfMySize>> {
-            override fun onChanged(tfMySizeEvent: Event<TfMySize>) {
-                tfMySizeEvent.contentIfNotHandled?.let { updateMySize(it) }
+        viewModel.mySizeSalon.observe(viewLifecycleOwner, object: Observer<Event<TfMySize>?> {
+            override fun onChanged(tfMySizeEvent: Event<TfMySize>?) {
+                tfMySizeEvent?.getContentIfNotHandled()?.let { updateMySize(it) }
             }
         })
-        viewModel.membersCard.observe(viewLifecycleOwner, object: Observer<MemberDetails> {
-            override fun onChanged(details: MemberDetails) {
-                updateNameAndBirthday(details.name, details.birthday)
+        viewModel.membersCard.observe(viewLifecycleOwner, object: Observer<MemberDetails?> {
+            override fun onChanged(details: MemberDetails?) {
+                details?.let { updateNameAndBirthday(it.name, it.birthday) }
             }
         })
     }

@@ -271,12 +271,12 @@ class MychutCouponDetailedFragment : Fragment() {
                                 .add(
                                     R.id.frameMychutOverNavi,
                                     PromptFragment.newInstance(
-                                        needsBackground = true,
-                                        promptString = getString(R.string.use_this_coupon),
-                                        yesString =  getString(R.string.basic_yes),
-                                        noString =  getString(R.string.basic_no),
-                                        yesEnums = PromptEnums.USED_COUPON,
-                                        noEnums = PromptEnums.WONT_USE_COUPON
+                                        isTwoButton = true,
+                                        msgBody = getString(R.string.use_this_coupon),
+                                        msgConfirm =  getString(R.string.basic_yes),
+                                        msgDeny =  getString(R.string.basic_no),
+                                        yesE = PromptEnums.USED_COUPON,
+                                        noE = PromptEnums.WONT_USE_COUPON
                                     ),
                                     "PromptFrag"
                                 ).commit()

@@ -177,7 +177,7 @@ class ShopDetailsFragment : Fragment() {
 
         // Scoped to the activity, so the shop lists are shared with the other fragments in it.
         viewModel = ViewModelProviders.of(activity!!)[ViewModelShop::class.java]
-        val shopList = viewModel.getListAllShops().value!!
+        val shopList = viewModel.listAllShops.value!!
 
         // Throws if no shop in the activity-scoped list has this name. That list must already be
         // loaded, or the !! above throws.
@@ -185,8 +185,8 @@ class ShopDetailsFragment : Fragment() {
 
         // An empty follow list keeps the id and reservation from the arguments. A non-empty list
         // must contain this shop, otherwise first throws.
-        viewModel.getListFollowShop().observe(this, Observer {
-            if (it.isNotEmpty()) {
+        viewModel.listFollowShop.observe(this, Observer {
+            if (!it.isNullOrEmpty()) {
                 val followedShop = it.first { followShops ->
                     followShops.apparelShopId == shop.id
                 }

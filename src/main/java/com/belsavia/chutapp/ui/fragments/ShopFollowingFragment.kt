@@ -128,7 +128,7 @@ class ShopFollowingFragment : Fragment() {
                 ?.let {
                     // Sorting first makes the string independent of order, e.g. ids 3, 1, 2 give
                     // "1, 2, 3". This sorts the observed list itself.
-                    it.sort()
+                    it.sortWith(nullsFirst())
                     it.joinToString()
                 }
         }

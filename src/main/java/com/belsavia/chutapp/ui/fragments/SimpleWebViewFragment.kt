@@ -96,7 +96,6 @@ class SimpleWebViewFragment : Fragment() {
         wvSimple.settings.blockNetworkImage = false
         wvSimple.settings.loadsImagesAutomatically = true
         wvSimple.settings.domStorageEnabled = true
-        wvSimple.settings.setAppCacheEnabled(true)
         wvSimple.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         wvSimple.settings.loadWithOverviewMode = true
         wvSimple.settings.useWideViewPort = true

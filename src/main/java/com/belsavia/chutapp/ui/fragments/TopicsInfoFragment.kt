@@ -111,8 +111,8 @@ class TopicsInfoFragment : Fragment() {
                             v.makeClickable()
                     }
                 }
+                viewModel.isPageLoaded.postValue(false)
             }
-            viewModel.isPageLoaded.postValue(false)
         })
     }
 

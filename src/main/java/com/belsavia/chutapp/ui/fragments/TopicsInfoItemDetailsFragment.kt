@@ -115,7 +115,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
             detailedObj?.shops?.get(0)?.name
       }
 
-      viewModel.isPageLoaded().observe(viewLifecycleOwner, Observer{
+      viewModel.isPageLoaded.observe(viewLifecycleOwner, Observer{
          if (it) {
             Thread{
                // Runs off the main thread and polls every 100 ms until the content container can
@@ -179,7 +179,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
          fun onPageFinished(view: WebView?, url: String?) {
             // Posting true fires the observer above, which hides pbDetails and shows
             // llMakeVisAfterLoad.
-            viewModel.isPageLoaded().postValue(true)
+            viewModel.isPageLoaded.postValue(true)
             super.onPageFinished(view, url)
          }
 
@@ -206,7 +206,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
 
       if (detailedObj?.usingTo?.isNotEmpty()!!) {
          requireView().findViewById<LinearLayout>(R.id.linearLayoutRelatedItem).visibility = VISIBLE
-         val recAdapter = RelatedItemsAdapter(detailedObj!!.usingTo, activity!!)
+         val recAdapter = RelatedItemsAdapter(detailedObj!!.usingTo.toMutableList(), activity!!)
          requireView().findViewById<RecyclerView>(R.id.rvRelatedItems).layoutManager =
             GridLayoutManager(context!!, 2)
          requireView().findViewById<RecyclerView>(R.id.rvRelatedItems).adapter = recAdapter
@@ -219,7 +219,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
       super.onDestroy()
       // The shared flag is left true when this fragment goes away, since the view model lives on
       // with the activity.
-      viewModel.isPageLoaded().postValue(true)
+      viewModel.isPageLoaded.postValue(true)
       backArrow?.visibility = GONE
    }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.belsavia.chutapp.R
+import com.belsavia.chutapp.data.SpecialItem
 import com.belsavia.chutapp.data.TfSpecialInfo
 import com.belsavia.chutapp.data.TfSpecialInfoDetail
 import com.belsavia.chutapp.eventbus.PromptEnums
@@ -57,7 +59,7 @@ class TopicsSpecialFragment : Fragment() {
         // Scoped to the activity, so this fragment shares the lists and notice with any other
         // fragment of the same activity.
         viewModel = ViewModelProviders.of(actv).get(ViewModelTopics::class.java)
-        val adapter = TopicsSpecialAdapter(viewModel.specialContentsList, activity!!)
+        val adapter = TopicsSpecialAdapter(viewModel.specialContentsList as MutableLiveData<List<SpecialItem>>, activity!!)
         requireView().findViewById<RecyclerView>(R.id.rvInfoSpecial).apply {
             this.adapter = adapter
             layoutManager = LinearLayoutManager(this@TopicsSpecialFragment.context!!)

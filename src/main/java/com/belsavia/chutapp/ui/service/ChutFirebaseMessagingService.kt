@@ -49,7 +49,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
         var isTfOnSale = applicationContext.chutSharedPrefs().getBoolean("notice_seen", false)
 
         // A "carte" target always opens MychutActivity at position 2, whichever screen is current.
-        if (ChutLifecycleListener.isAppAlive()) {//Activities are alive
+        if (ChutLifecycleListener.isAppAlive) {//Activities are alive
             when{
                 "carte"==targetUrl -> {
                     intent = Intent(applicationContext, MychutActivity::class.java).putExtra("position",2)

@@ -1,0 +1,12 @@
+package com.belsavia.chutapp.misc
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+
+// トーストを表示する
+fun bread(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}
+
+fun Activity.bread(message: String) = bread(this, message)
