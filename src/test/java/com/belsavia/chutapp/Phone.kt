@@ -5,10 +5,12 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.belsavia.chutapp.misc.chutSharedPrefs
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
 import java.time.Duration
 
 /**
@@ -45,7 +47,9 @@ object Phone {
 
     private var started: Any? = null
 
+    /** Starts an activity with the replacement server up. */
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> {
+        StubServer.start()
         startProviders()
         return Robolectric.buildActivity(activityClass, intent).setup()
     }
@@ -62,11 +66,22 @@ object Phone {
 
     /** Starts the activity of an intent that the app gave. */
     fun start(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        launch(Class.forName(intent.component!!.className) as Class<Activity>, intent).get()
 
     /** Follows the activities the app starts from the given one; returns where it lands. */
     fun follow(from: Activity, seconds: Long = 10): Activity {
         var current = from
         while (true) current = start(nextStarted(seconds)?.also { println("-> ${it.component?.shortClassName}") } ?: return current)
+    }
+
+    /** Prefs as a good login leaves them, for a seed member of the replacement server. */
+    fun logIn(memberId: String = "100000000001", name: String = "如月 葵") {
+        chutSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("firstLogin", false)
+            .putBoolean("isLoggedIn", true)
+            .putString("memberId", memberId)
+            .putString("memberNameFull", name)
+            .putString("sessionToken", StubServer.issueAccessToken(memberId))
+            .commit()
     }
 }
