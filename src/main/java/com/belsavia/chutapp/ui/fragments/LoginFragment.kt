@@ -253,7 +253,7 @@ class LoginFragment : Fragment() {
                     NetworkCallsCrossPoint.Key_CODE))
                 viewModel.getKeys(
                     email = requireView().etEmailFieldLogin.text.toString(),
-                    password = requireView().etPasswordFieldLogin.text.toString(),
+                    password = password,
                     signing = keymd)
             }
         }
