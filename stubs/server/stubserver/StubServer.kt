@@ -1,6 +1,7 @@
 // Stand-in: the replacement server for the three back ends (Tf, CrossPoint, AWC), which can't be had.
 // One JDK HTTP server on 127.0.0.1:18431 (/tf/, /cp/, /awc/, and /img/ for seed pictures); it does the
-// work from state seeded by /seed.json.
+// work from state seeded by /seed.json. One test switch, blankTfReplies, makes Tf answer an empty body
+// (the blank reply the app's callers handle); the real server never does.
 package stubserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -30,6 +31,10 @@ object StubServer {
      */
     @Volatile
     var resultCode: Int = state.seed.resultCode
+
+    /** Test switch: while true every Tf call answers an empty body. reset() clears it. */
+    @Volatile
+    var blankTfReplies: Boolean = false
 
     val baseUrl: String get() = "http://127.0.0.1:$PORT/"
 
@@ -74,6 +79,7 @@ object StubServer {
         synchronized(lock) {
             current = State(Seed.load())
             resultCode = state.seed.resultCode
+            blankTfReplies = false
         }
     }
 

@@ -54,7 +54,8 @@ object TfHandler : HttpHandler {
             exchange.requestBody.use { it.readBytes() }
             val param = queryPairs(exchange).firstOrNull { it.first == "param" }?.second
             val reply = synchronized(StubServer.lock) { answer(StubServer.state, path, param) }
-            sendText(exchange, 200, "text/plain", TfCrypto.encrypt(gson.toJson(reply)))
+            if (StubServer.blankTfReplies) send(exchange, 200, "text/plain", ByteArray(0))
+            else sendText(exchange, 200, "text/plain", TfCrypto.encrypt(gson.toJson(reply)))
         }
     }
 
