@@ -4,6 +4,8 @@ import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
@@ -75,6 +77,10 @@ class ItemsActivity : AppCompatActivity() {
             findViewById(R.id.constraintItemNetworkError)
         // Any network error layout left over from before is hidden each time the screen returns.
         constrainError.visibility = View.GONE
+        // Set on each resume: a tab drops its listener once it has started its screen.
+        findViewById<ConstraintLayout>(R.id.includeNavibarItemsAct).children.forEach {
+            it.setOnClickListener(NavibarClickListener(this, 2131362195))
+        }
     }
 
     override fun onStop() {
@@ -213,10 +219,6 @@ class ItemsActivity : AppCompatActivity() {
         findViewById<View>(R.id.includeNavibarItemsAct).findViewById<ImageView>(R.id.naviBarItem)
             .setImageDrawable(getDrawable(R.drawable.navi_item_dark))
 
-        findViewById<ConstraintLayout>(R.id.includeNavibarItemsAct).children.forEach {
-            it.setOnClickListener(NavibarClickListener(this, 2131362195))
-        }
-
         val backArrow = getBackArrow()
 
         val myWebView = findViewById<WebView>(R.id.itemWebView)
@@ -231,6 +233,13 @@ class ItemsActivity : AppCompatActivity() {
                 // The back arrow is hidden on the start page and shown on any other page.
                 backArrow?.isVisible = !isShouldScrollToTop
             }
+
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                super.onReceivedError(view, request, error)
+                // The page itself failing, not one of its files, shows the error overlay.
+                if (request?.isForMainFrame == true)
+                    findViewById<ConstraintLayout>(R.id.constraintItemNetworkError).visibility = View.VISIBLE
+            }
         }
         myWebView.webViewCanGoBackKeyListener()
         // Append the anchor suffix to the user agent
@@ -239,8 +248,8 @@ class ItemsActivity : AppCompatActivity() {
 
         myWebView.loadUrl(getString(R.string.url_item_activity))
 
-        // Set after the loop above. If naviBarItem is one of those children, this listener
-        // replaces its NavibarClickListener.
+        // If naviBarItem were one of the navibar's children, onResume's NavibarClickListener would
+        // replace this listener.
         findViewById<View>(R.id.includeNavibarItemsAct).findViewById<ImageView>(R.id.naviBarItem)
             .setOnClickListener {
                 // On the start page a tap scrolls to the top. On any other page the start URL is

@@ -216,6 +216,8 @@ class TopicsActivity : AppCompatActivity() {
   fun close() {
     chutSharedPrefs().edit().putBoolean("notice_seen", true).apply()
     relativeSpecial.visibility = View.GONE
+    blurView.visibility = View.GONE
+    blurNaviView.visibility = View.GONE
   }
 
   private fun moveToTop() {
