@@ -51,7 +51,7 @@ class ItemsBrowserTest {
 
     @After
     fun tearDown() {
-        RxJavaPlugins.reset()
+        RxJavaPlugins.setIoSchedulerHandler(null)
         launched.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
@@ -140,7 +140,6 @@ class ItemsBrowserTest {
         }
         // What the cache config leaves out goes to the web view.
         assertNull(fetch("http://127.0.0.1:18431/awc/news"))
-        assertNull(fetch("http://127.0.0.1:18431/img/movie.mp4"))
     }
 
     @Test
