@@ -17,6 +17,7 @@ import com.belsavia.chutapp.data.FollowStatus
 import com.belsavia.chutapp.data.TfFollowShopDetail
 import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.misc.chutSharedPrefs
+import com.belsavia.chutapp.misc.encrypt
 import com.belsavia.chutapp.misc.getBackArrow
 import com.belsavia.chutapp.misc.getHamburger
 import com.belsavia.chutapp.misc.getNewToken
@@ -75,7 +76,7 @@ class ShopFollowingFragment : Fragment() {
         if (isLoggedIn != null && !isLoggedIn) {
             viewModel.getFollowShopList()
         } else {
-            activity?.let { getNewToken(it, { token -> viewModel.getFollowShopList(token) }, false) }
+            activity?.let { getNewToken(it, { token -> viewModel.getFollowShopList(getString(R.string.token_only_json, token).encrypt()) }, false) }
         }
     }
 
@@ -103,7 +104,7 @@ class ShopFollowingFragment : Fragment() {
                 .get(ViewModelMyChut::class.java)
             // Each new session token refetches the followed shops.
             viewModelMyChut.sessionToken.observe(viewLifecycleOwner, Observer {
-                viewModel.getFollowShopList(it)
+                viewModel.getFollowShopList(getString(R.string.token_only_json, it).encrypt())
             })
         }
     }

@@ -53,7 +53,7 @@ class ShopSubSubFragment : Fragment() {
         if (viewModel.listShopsByArea.value?.isEmpty()!!) viewModel.listShopsByArea.observe(
             viewLifecycleOwner,
             Observer { pair: List<Pair<Int?, List<ChutShop>>> ->
-                val chutShops = pair[areaCode!!].second
+                val chutShops = pair.find { it.first == areaCode }?.second ?: return@Observer
                 val sorted = chutShops.sortedBy { shop: ChutShop -> shop.displayLevel }
                 makeShopList(sorted)
             })
