@@ -146,6 +146,7 @@ class MychutActivity : AppCompatActivity() {
                     }
                 })
                 finish()
+                return
             }
         }
         lifecycle.addObserver(ActivityLifecycleListener("mychut"))
