@@ -463,7 +463,7 @@ class ViewModelMyChut : ViewModel() {
             })
     }
 
-    fun getMySize(encodedString: String) {
+    fun getMySize(encodedString: String, isEdit: Boolean = false) {
         backgroundExecution(NetworkCallsTf.getEntireUserInfo(encodedString),
             compositeDisposable,
             {}, {
@@ -473,7 +473,8 @@ class ViewModelMyChut : ViewModel() {
                     )
                     when (result.resultCode) {
                         // Wrapped in an Event, so it is consumed once. A null user posts null.
-                        0 -> mySizeSalon.postValue(result.user?.toEvent())
+                        // Asked for the editor, it goes to mySize, which opens the size dialog.
+                        0 -> (if (isEdit) mySize else mySizeSalon).postValue(result.user?.toEvent())
                         1 -> EventBus.getDefault().post(PromptErrorCode(result.errCode))
                         2 -> EventBus.getDefault().post(PromptEnums.FORCED_UPDATE)
                         3 -> EventBus.getDefault().post(PromptEnums.MAINTENANCE)

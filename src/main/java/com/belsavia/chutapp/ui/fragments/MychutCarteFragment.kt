@@ -129,6 +129,9 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         tvConcierge.setOnClickListener(this)
         userImage.setOnClickListener{ getNewUserImage() }
         editProfileClickView.setOnClickListener { openWebView(getString(R.string.url_edit_account)) }
+        editMySizeClickView.setOnClickListener {
+            viewModel.getMySize(getString(R.string.token_only_json, chutSharedPrefs(it.context).getString("sessionToken", null)).encrypt(), true)
+        }
         showMoreLayout.setOnClickListener { loadMoreCounselingDateData() }
         measureAgainView.setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_measure_again))))
@@ -290,10 +293,12 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         counselingDateAdapter.restData(counselingDateList) { showMore ->
             showMoreLayout.visibility = if (showMore) View.VISIBLE else View.GONE
         }
+        currentFittingDataIndex = 0
         setFittingData(0)
         // Index 0 is the newest entry. The older-direction (left) arrow is hidden when there is at
         // most one entry.
         leftFittingArrowLayout.visibility = if (counselingDateElements.size <= 1) View.GONE else View.VISIBLE
+        rightFittingArrowLayout.visibility = View.GONE
     }
 
     /**
@@ -342,7 +347,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     private fun moveToOlderFittingData() {
 
         // You are at the last fitting
-        if (currentFittingDataIndex == counselingDateList.size) return
+        if (currentFittingDataIndex == counselingDateList.size - 1) return
 
         // Higher index means older data. The left arrow is hidden once the last entry (size - 1)
         // is reached.

@@ -140,10 +140,10 @@ class MychutCarteMySizeFragment : DialogFragment() {
         if (viewModel.memberId.value != null) {
             val query = viewModel.realm.where(CarteInfo::class.java)
             val primaryKeyValue = viewModel.memberId.value!!
-            // Takes the first CarteInfo whose memberId contains the current id. A missing record
+            // Takes the CarteInfo whose memberId is the current id. A missing record
             // falls back to an empty CarteInfo. A found one is copied out of Realm, so reading it
             // does not depend on the live Realm object.
-            val carte: CarteInfo = when (val carteInfo = query.contains(PRIMARY_KEY_VALUE, primaryKeyValue).findFirst()) {
+            val carte: CarteInfo = when (val carteInfo = query.equalTo(PRIMARY_KEY_VALUE, primaryKeyValue).findFirst()) {
                 null -> CarteInfo()
                 else -> viewModel.realm.copyFromRealm(carteInfo)
             }
