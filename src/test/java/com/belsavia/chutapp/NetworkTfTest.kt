@@ -166,7 +166,7 @@ class NetworkTfTest {
         posts.expect(listOf("err 3")) { login.getTokens(tokensParam("999999999999")) }
         posts.expect(listOf("err 3")) { myChut.getTokens(tokensParam("999999999999")) }
         posts.expect(listOf("err 1", HIDE_SOME_VIEW)) { myChut.getCoupons("x") }
-        listOf<(String) -> Unit>(myChut::getMessages, myChut::getMySize, myChut::getCounselingDateList)
+        listOf<(String) -> Unit>(myChut::getMessages, { myChut.getMySize(it) }, myChut::getCounselingDateList)
             .forEach { call -> posts.expect(listOf("err 1")) { call("x") } }
         posts.expect(listOf(notSaved, "err 14")) { myChut.putMySize(sizes(token, "big")) }
         myChut.registerConcierge(tfParam(R.string.put_register_concierge_data, token, 999999))
@@ -175,7 +175,7 @@ class NetworkTfTest {
         // result code 4: a token the server does not know
         val stale = tokenParam("stale-token")
         posts.expect(listOf(ACCESS_TOKEN_EXPIRED, HIDE_SOME_VIEW)) { myChut.getCoupons(stale) }
-        listOf<(String) -> Unit>(myChut::getMessages, myChut::getMySize, myChut::getCounselingDateList)
+        listOf<(String) -> Unit>(myChut::getMessages, { myChut.getMySize(it) }, myChut::getCounselingDateList)
             .forEach { call -> posts.expect(listOf(ACCESS_TOKEN_EXPIRED)) { call(stale) } }
         posts.expect(listOf(notSaved, ACCESS_TOKEN_EXPIRED)) { myChut.putMySize(sizes("stale-token", "85.0")) }
         myChut.registerConcierge(tfParam(R.string.put_register_concierge_data, "stale-token", 240102))
