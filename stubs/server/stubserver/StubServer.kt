@@ -104,6 +104,13 @@ object StubServer {
         state.registrations.firstOrNull { it.memberId == memberId && it.conciergeCode == conciergeCode }?.userConciergeId
     }
 
+    /** The concierge of a code writes in its room (the shop's side, for tests): the message joins its list. */
+    fun addConciergeMessage(conciergeCode: Int, id: String, message: String, sendDate: String): Unit = synchronized(lock) {
+        state.concierge(conciergeCode)!!.apply {
+            messages = messages + SeedConciergeMessage().also { it.id = id; it.message = message; it.sendDate = sendDate }
+        }
+    }
+
     /** The member's sizes as kept: bust, under, west, hip ("85.0" form, null when not set). */
     fun userSizesOf(memberId: String): Map<String, String?> = synchronized(lock) {
         val record = state.users[memberId] ?: emptyMap<String, String?>()

@@ -5,16 +5,18 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.belsavia.chutapp.data.CarteInfo
 import com.belsavia.chutapp.ui.activities.MychutActivity
 import com.belsavia.chutapp.ui.fragments.MychutCarteFragment
 import com.belsavia.chutapp.ui.fragments.SimpleWebViewFragment
+import io.realm.Realm
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,14 +49,14 @@ class CarteTest {
         assertEquals(listOf("85.0", "70.0", "64.0", "90.0", "07.15", "ストア渋谷"), fitting(carte))
 
         // Counseling history: newest first, the first entry open; a tap on the other opens it too.
-        val rows = rows(carte.findViewById(R.id.rvCounselingDate))
-        assertEquals(listOf("07.15", "03.01"), rows.map { text(it, R.id.dateTextView) })
-        assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.expandedLayoutView).visibility })
-        rows[1].findViewById<View>(R.id.expandConciergeClickView).performClick()
-        Phone.run(1)
-        val opened = rows(carte.findViewById(R.id.rvCounselingDate))[1]
-        assertEquals(View.VISIBLE, opened.findViewById<View>(R.id.expandedLayoutView).visibility)
-        assertEquals("バスト 84.5 / アンダー 70.0", text(opened, R.id.bustAndUnderTextView))
+        val history = carte.findViewById<RecyclerView>(R.id.rvCounselingDate)
+        fun opened() = rows(history).map { it.findViewById<View>(R.id.expandedLayoutView).visibility == View.VISIBLE }
+        assertTrue(Phone.waitUntil { rows(history).size == 2 }) // the list adapter diffs off the main thread
+        assertEquals(listOf("07.15", "03.01"), rows(history).map { text(it, R.id.dateTextView) })
+        assertEquals(listOf(true, false), opened())
+        rows(history)[1].findViewById<View>(R.id.expandConciergeClickView).performClick()
+        assertTrue(Phone.waitUntil { opened() == listOf(true, true) })
+        assertEquals("バスト 84.5 / アンダー 70.0", text(rows(history)[1], R.id.bustAndUnderTextView))
         assertEquals(View.GONE, carte.findViewById<View>(R.id.showMoreLayout).visibility)
 
         // Links: the web pages open in the in-app browser, "measure again" in the phone's browser.
@@ -62,10 +64,9 @@ class CarteTest {
             R.id.fittingOnlineConsultation to R.string.url_online_reservation_list,
             R.id.fittingShopConsultation to R.string.url_shop_reservation_list).forEach { (view, url) ->
             carte.findViewById<View>(view).performClick()
-            Phone.run(1)
-            assertEquals(act.getString(url), webUrl(act, R.id.frameMychutEntireOverlay))
+            assertTrue(Phone.waitUntil { webUrl(act, R.id.frameMychutEntireOverlay) == act.getString(url) })
             act.onBackPressed()
-            Phone.run(1)
+            assertTrue(Phone.waitUntil { webUrl(act, R.id.frameMychutEntireOverlay) == null })
         }
         carte.findViewById<View>(R.id.measureAgainView).performClick()
         val browser = Phone.nextStarted()!!
@@ -96,10 +97,10 @@ class CarteTest {
     fun counselingHistoryShowsFourThenMore() {
         val carte = carteView(openCarte("100000000002", "七瀬 蓮"))
         val list = carte.findViewById<RecyclerView>(R.id.rvCounselingDate)
-        assertEquals(4, rows(list).size)
+        assertTrue(Phone.waitUntil { rows(list).size == 4 })
         assertEquals("06.01", text(rows(list)[0], R.id.dateTextView))
         carte.findViewById<View>(R.id.showMoreLayout).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
-        Phone.waitUntil { rows(list).size == 5 }
+        assertTrue(Phone.waitUntil { rows(list).size == 5 })
         assertEquals("04.08", text(rows(list)[4], R.id.dateTextView))
         assertEquals(View.GONE, carte.findViewById<View>(R.id.showMoreLayout).visibility)
     }
@@ -107,7 +108,7 @@ class CarteTest {
     @Test
     fun pickedProfilePhotoIsKeptAndShown() {
         val act = openCarte()
-        val photo = carteView(act).findViewById<android.widget.ImageView>(R.id.userImage)
+        val photo = carteView(act).findViewById<ImageView>(R.id.userImage)
         photo.performClick()
         val pick = Phone.nextStarted()!!
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
@@ -143,6 +144,16 @@ class CarteTest {
         assertTrue(Phone.waitUntil { ShadowToast.getTextOfLatestToast() == "エラー発生しました。" })
     }
 
+    @Test
+    fun sizeEditorWithoutServerSizesShowsTheMembersOwnLocalCarte() {
+        // Sizes kept on the phone for this member and for another whose number contains this one's.
+        Realm.getDefaultInstance().insertOrUpdate(listOf(
+            CarteInfo().apply { memberId = "1000000000037"; bust = "80.0"; under = "65.0"; waist = "60.0"; hip = "85.0" },
+            CarteInfo().apply { memberId = "100000000003"; bust = "75.0"; under = "60.0"; waist = "58.0"; hip = "82.0" }))
+        val editor = openSizeEditor(openCarte("100000000003", "橘 澪"))
+        assertEquals(listOf("75.0", "60.0", "58.0", "82.0"), sizes(editor))
+    }
+
     private fun openSizeEditor(act: FragmentActivity): DialogFragment {
         carteView(act).findViewById<View>(R.id.editMySizeClickView).performClick()
         var editor: DialogFragment? = null
@@ -158,13 +169,12 @@ class CarteTest {
             .map { editor.requireView().findViewById<Spinner>(it).selectedItem.toString() }
 
     companion object {
-        /** My Chut opened at the carte tab (as a push or message to "carte" opens it), its data loaded. */
+        /** My Chut opened at the carte tab (as a push or message to "carte" opens it), once its loads have answered. */
         fun openCarte(memberId: String = "100000000001", name: String = "如月 葵"): MychutActivity {
             Phone.logIn(memberId, name)
             val act = Phone.launch(MychutActivity::class.java, Intent().putExtra(MychutActivity.EXTRA_POSITION, 2)).get()
             assertTrue(Phone.waitUntil(20) {
-                val carte = carteView(act)
-                text(carte, R.id.nameTextView).isNotEmpty() && text(carte, R.id.lastConsultationStore).isNotEmpty()
+                act.viewModel.run { membersCard.value != null && counselingDataList.value != null && mySizeSalon.value != null && concierges.value != null }
             })
             return act
         }
@@ -175,7 +185,7 @@ class CarteTest {
         fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
         fun rows(list: RecyclerView): List<View> {
-            shadowOf(Looper.getMainLooper()).idle()
+            Phone.waitUntil { true }
             return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
         }
 

@@ -130,7 +130,8 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         userImage.setOnClickListener{ getNewUserImage() }
         editProfileClickView.setOnClickListener { openWebView(getString(R.string.url_edit_account)) }
         editMySizeClickView.setOnClickListener {
-            viewModel.getMySize(getString(R.string.token_only_json, chutSharedPrefs(it.context).getString("sessionToken", null)).encrypt(), true)
+            val token = chutSharedPrefs(it.context).getString("sessionToken", null)
+            viewModel.getMySize(getString(R.string.token_only_json, token).encrypt(), true)
         }
         showMoreLayout.setOnClickListener { loadMoreCounselingDateData() }
         measureAgainView.setOnClickListener {
