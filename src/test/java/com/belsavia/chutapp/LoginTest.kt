@@ -239,7 +239,7 @@ class LoginTest {
         }
     }
 
-    /** Skip on the login screen: not first run any more, no name kept, on to Topics, which stays. */
+    /** Skip on the login screen: not first run any more, no name kept, on to Topics, which stays, in place of Welcome. */
     @Test
     fun skipGoesToTopics() {
         prefs().edit().putString("memberNameFull", "如月 葵").commit()
@@ -250,6 +250,7 @@ class LoginTest {
         assertNotNull(topics)
         assertFalse(prefs().getBoolean("firstLogin", true))
         assertNull(prefs().getString("memberNameFull", null))
+        assertTrue(welcome.isFinishing)
         assertFalse(open(TopicsActivity::class.java, topics).isFinishing)
     }
 }

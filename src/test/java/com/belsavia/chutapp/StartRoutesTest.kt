@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /** Issue 4: the routes SplashActivity takes against the server, and the maintenance / update screen. */
@@ -44,6 +45,19 @@ class StartRoutesTest {
         assertEquals(TopicsActivity::class.java.name, next.component!!.className)
         val pushToken = prefs.getString("firebaseUserToken", null)!!
         assertTrue(pushToken in StubServer.generalPushTokens())
+    }
+
+    /** Splash is not left under Topics, so Back there takes the app to the background. */
+    @Test
+    fun backOnTopicsLeavesTheApp() {
+        prefs.edit().putBoolean("firstLogin", false).commit()
+        val splash = Phone.launch(SplashActivity::class.java).get()
+        val topics = Phone.start(Phone.nextStarted()!!)
+        assertTrue(Phone.waitUntil { splash.isFinishing })
+
+        topics.onBackPressed()
+        assertTrue(shadowOf(topics).isTaskMovedToBack)
+        assertFalse(topics.isFinishing)
     }
 
     @Test

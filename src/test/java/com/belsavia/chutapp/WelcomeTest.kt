@@ -65,6 +65,7 @@ class WelcomeTest {
         val topics = startedOf(TopicsActivity::class.java)
         assertNotNull(topics)
         assertEquals("如月 葵", topics!!.getStringExtra("whatsyourname"))
+        assertTrue("nothing of Welcome stays under Topics", welcome.isFinishing)
 
         val member = "100000000001"
         assertTrue(prefs().getBoolean("isLoggedIn", false))

@@ -252,6 +252,15 @@ class SplashActivity : AppCompatActivity() {
     }
 
     /**
+     * Every route of this screen ends in startActivity; the splash then finishes, so it is not
+     * left under the screen it opened and Back there never comes back to it.
+     */
+    override fun startActivity(intent: Intent?) {
+        super.startActivity(intent)
+        finish()
+    }
+
+    /**
      * Each call starts a new thread. startActivity sits in finally, so it still runs if the sleep
      * is interrupted.
      */

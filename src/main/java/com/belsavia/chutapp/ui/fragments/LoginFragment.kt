@@ -132,6 +132,7 @@ class LoginFragment : Fragment() {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         startActivity(intent)
+                        activity?.finish()
                     } else {
                         val intent = Intent(requireContext().applicationContext, MychutActivity::class.java)
                         intent.flags
@@ -291,7 +292,7 @@ class LoginFragment : Fragment() {
                 remove("memberNameFull")
             }
             startActivity(Intent(requireContext().applicationContext, TopicsActivity::class.java))
-
+            activity?.finish()
         }
 
         viewModel.loginKeyPair.observe(viewLifecycleOwner, Observer {
