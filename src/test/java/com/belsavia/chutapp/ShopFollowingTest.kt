@@ -5,12 +5,14 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.ui.activities.MychutActivity
 import com.belsavia.chutapp.ui.activities.MychutLoginActivity
+import com.belsavia.chutapp.ui.activities.ShopActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,11 +42,18 @@ class ShopFollowingTest {
     private fun followed(a: Activity, name: String) =
         shadowOf(heart(a, name).drawable).createdFromResId == R.drawable.shop_detail_follow_red
 
-    /** My Chut asked to open the following screen, as the login hands it on; waits for the list. */
-    private fun openFollowing(intent: Intent = Intent(app, MychutActivity::class.java).putExtra("extra_open_screen", "shopFollowing")): ActivityController<MychutActivity> {
-        val controller = Phone.launch(MychutActivity::class.java, intent)
+    /** The following list in the host; waits for it. */
+    private fun <T : Activity> listIn(controller: ActivityController<T>): ActivityController<T> {
         assertTrue(Phone.waitUntil(15) { rows(controller.get()).size == 4 })
         return controller
+    }
+
+    /** The following list from the Shop tab's card. */
+    private fun openFollowing(): ActivityController<ShopActivity> {
+        val controller = Phone.launch(ShopActivity::class.java)
+        assertTrue(Phone.waitUntil { controller.get().findViewById<View>(R.id.shopFollowingCardView) != null })
+        controller.get().findViewById<View>(R.id.shopFollowingCardView).performClick()
+        return listIn(controller)
     }
 
     /** Starts the activity of an intent as Android does: one that finishes in onCreate is never started. */
@@ -64,6 +73,11 @@ class ShopFollowingTest {
         heart(a, "ストア横浜").performClick()
         assertTrue(Phone.waitUntil { followed(a, "ストア横浜") })
         assertEquals(listOf("1", "2"), StubServer.followsOf(member).sorted())
+
+        // the toolbar's back arrow returns to the shop list
+        a.findViewById<View>(R.id.ivToolbarBackArrow).performClick()
+        assertTrue(Phone.waitUntil { a.findViewById<LinearLayout>(R.id.shopListLinearLayout)?.childCount == 3 })
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.ivToolbarHamburger).visibility)
     }
 
     @Test
@@ -76,11 +90,10 @@ class ShopFollowingTest {
     }
 
     @Test
-    fun loggedOutUserLogsInAndComesBack() {
-        Phone.logIn(member)
+    fun guestSeesTheListLogsInAndComesBack() {
+        chutSharedPrefs(app).edit().putBoolean("firstLogin", false).commit()
         val following = openFollowing()
-        // the session ends while the screen is open (prefs as a logout leaves them)
-        chutSharedPrefs(app).edit().clear().putBoolean("firstLogin", false).commit()
+        assertTrue(listOf("ストア渋谷", "ストア横浜", "ストア梅田", "ストア神戸").none { followed(following.get(), it) })
         heart(following.get(), "ストア横浜").performClick()
 
         val mychut = Phone.nextStarted()!!
@@ -96,6 +109,6 @@ class ShopFollowingTest {
 
         val back = Phone.nextStarted(20)!!
         assertEquals("shopFollowing", back.getStringExtra("extra_open_screen"))
-        assertTrue(followed(openFollowing(back).get(), "ストア渋谷"))
+        assertTrue(followed(listIn(Phone.launch(MychutActivity::class.java, back)).get(), "ストア渋谷"))
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
-import com.belsavia.chutapp.enums.EnumSubItemType
 import com.belsavia.chutapp.ui.activities.ShopActivity
 import com.belsavia.chutapp.ui.activities.ShopSubActivity
 import com.google.android.gms.maps.MapView
@@ -136,8 +135,10 @@ class ShopTest {
     }
 
     private fun openAreas(): ShopSubActivity {
-        val intent = Intent(app, ShopSubActivity::class.java).putExtra(ShopSubActivity.EXTRA_ENUM, EnumSubItemType.CHIIKI)
-        val sub = Phone.launch(ShopSubActivity::class.java, intent).get()
+        val shops = Phone.launch(ShopActivity::class.java).get()
+        assertTrue(Phone.waitUntil { shops.findViewById<View>(R.id.shopAreaCardView) != null })
+        shops.findViewById<View>(R.id.shopAreaCardView).performClick()
+        val sub = Phone.start(Phone.nextStarted()!!) as ShopSubActivity
         assertTrue(Phone.waitUntil { texts(sub, R.id.linearLayoutShopSubFragment, R.id.tvAdapterShopSubItemLeft)?.size == 2 })
         assertEquals(listOf("kanto", "kansai"), texts(sub, R.id.linearLayoutShopSubFragment, R.id.tvAdapterShopSubItemLeft))
         return sub

@@ -1,5 +1,6 @@
 package com.belsavia.chutapp.ui.fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,13 +13,15 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.belsavia.chutapp.R
+import com.belsavia.chutapp.enums.EnumSubItemType
 import com.belsavia.chutapp.misc.setOnSafeClickListener
 import com.belsavia.chutapp.ui.activities.ShopActivity
 import com.belsavia.chutapp.ui.activities.ShopSubActivity
 
 /**
- * Shop top screen. The two cards open web pages inside the host's R.id.frameShopAct, and the shop
- * list is filled from the host ShopActivity's shopViewModel.
+ * Shop top screen. The two reservation cards open web pages inside the host's R.id.frameShopAct,
+ * the following card opens the followed shops there, the area card the areas in ShopSubActivity,
+ * and the shop list is filled from the host ShopActivity's shopViewModel.
  */
 class ShopMainFragment : Fragment() {
 
@@ -70,6 +73,30 @@ class ShopMainFragment : Fragment() {
                         )
                     )
                     .commit()
+            }
+        })
+
+        //---------------------------------------------------------
+        // 【フォロー中の店舗】
+        //---------------------------------------------------------
+        val followingCardView = requireView().findViewById<CardView>(R.id.shopFollowingCardView)
+        followingCardView.setOnSafeClickListener(View.OnClickListener {
+            activity?.let {
+                it.supportFragmentManager.beginTransaction()
+                    .addToBackStack("")
+                    .replace(R.id.frameShopAct, ShopFollowingFragment.newInstance())
+                    .commit()
+            }
+        })
+
+        //---------------------------------------------------------
+        // 【地域から探す】
+        //---------------------------------------------------------
+        val areaCardView = requireView().findViewById<CardView>(R.id.shopAreaCardView)
+        areaCardView.setOnSafeClickListener(View.OnClickListener {
+            activity?.let {
+                it.startActivity(Intent(it, ShopSubActivity::class.java)
+                    .putExtra(ShopSubActivity.EXTRA_ENUM, EnumSubItemType.CHIIKI))
             }
         })
 
