@@ -4,11 +4,9 @@ import com.belsavia.chutapp.eventbus.PromptEnums.HIDE_SOME_VIEW
 import com.belsavia.chutapp.viewmodel.ViewModelShop
 import com.belsavia.chutapp.viewmodel.ViewModelShopSimple
 import com.belsavia.chutapp.viewmodel.ViewModelTopics
-import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,20 +14,8 @@ import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkAwcTest {
-    private val posts = NetworkPosts()
-
-    @Before
-    fun setUp() {
-        StubServer.start()
-        StubServer.reset()
-        EventBus.getDefault().register(posts)
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().unregister(posts)
-        StubServer.start()
-    }
+    @get:Rule
+    val posts = NetworkPosts()
 
     @Test
     fun shopsAreGroupedIntoAreasWithoutUnpublishedOnes() {

@@ -6,12 +6,10 @@ import com.belsavia.chutapp.misc.md5
 import com.belsavia.chutapp.network.NetworkCallsCrossPoint
 import com.belsavia.chutapp.viewmodel.ViewModelLogin
 import com.belsavia.chutapp.viewmodel.ViewModelMyChut
-import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,22 +18,10 @@ import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkCrossPointTest {
-    private val posts = NetworkPosts()
+    @get:Rule
+    val posts = NetworkPosts()
     private val email = "aoi.kisaragi@example.com"
     private val password = "Kisaragi-2024"
-
-    @Before
-    fun setUp() {
-        StubServer.start()
-        StubServer.reset()
-        EventBus.getDefault().register(posts)
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().unregister(posts)
-        StubServer.start()
-    }
 
     /** The signing that the login screen makes for getAppKey. */
     private fun loginSigning(email: String, password: String): String {

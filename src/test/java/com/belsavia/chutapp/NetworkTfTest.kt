@@ -18,11 +18,11 @@ import com.belsavia.chutapp.viewmodel.ViewModelShop
 import com.belsavia.chutapp.viewmodel.ViewModelTopics
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -30,9 +30,23 @@ import stubserver.StubServer
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Records what the app posts on the EventBus: prompts, "err <code>" for PromptErrorCode, carte save messages. */
-class NetworkPosts {
+/**
+ * Records what the app posts on the EventBus: prompts, "err <code>" for PromptErrorCode, carte save messages.
+ * As a rule it brings up a fresh replacement server and listens for each test.
+ */
+class NetworkPosts : ExternalResource() {
     val seen = CopyOnWriteArrayList<Any>()
+
+    override fun before() {
+        StubServer.start()
+        StubServer.reset()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun after() {
+        EventBus.getDefault().unregister(this)
+        StubServer.start()
+    }
 
     @Subscribe fun onPrompt(prompt: PromptEnums) { seen += prompt }
     @Subscribe fun onErrorCode(error: PromptErrorCode) { seen += "err ${error.code}" }
@@ -56,22 +70,10 @@ object NetworkParams {
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTfTest {
-    private val posts = NetworkPosts()
+    @get:Rule
+    val posts = NetworkPosts()
     private val saved = "保存しました。"
     private val notSaved = "エラー発生しました。"
-
-    @Before
-    fun setUp() {
-        StubServer.start()
-        StubServer.reset()
-        EventBus.getDefault().register(posts)
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().unregister(posts)
-        StubServer.start()
-    }
 
     private fun sizes(token: String, bust: String) = TfMySize(token, bust, "70.0", "64.0", "90.0", null, null, null, null, null).encryptedString
     private fun userInfo(token: String) = TfUpdateUserInfo(token, "push-aoi", 5, Date(), "2019/05/12", 11, "CH01234567").encryptedString
