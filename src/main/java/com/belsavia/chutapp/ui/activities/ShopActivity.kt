@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.ThreadMode
 class ShopActivity : AppCompatActivity() {
     private var dialogMessage: PromptFragment? = null
     private var isWantToLogout = false
+    private var maintenanceCheck: Disposable? = null
     val shopViewModel: ViewModelShopSimple by lazy {
         ViewModelProviders.of(this, GenericViewModelFactory { ViewModelShopSimple() })[ViewModelShopSimple::class.java]
     }
@@ -43,7 +44,7 @@ class ShopActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shop)
         initialize()
-        checkMaintenanceOrUpdate()
+        maintenanceCheck = checkMaintenanceOrUpdate()
     }
 
     override fun onStart() {
@@ -67,6 +68,11 @@ class ShopActivity : AppCompatActivity() {
         super.onStop()
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        maintenanceCheck?.dispose()
+        super.onDestroy()
     }
 
     // Event Bus--------------------------------------------------------------------------------------------------------------
@@ -127,9 +133,10 @@ class ShopActivity : AppCompatActivity() {
     private fun startFrag() {
         val shopFragmentLazy = lazy { ShopMainFragment.newInstance() }
         // After recreation the fragment manager restores the fragment, so a second one is added
-        // only when the container is empty. The lazy value is never built otherwise.
+        // only when the container is empty. The lazy value is never built otherwise. The answer may
+        // come while the screen is stopped; a screen restored without the fragment checks again.
         if (supportFragmentManager.findFragmentById(R.id.frameShopAct) == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.frameShopAct, shopFragmentLazy.value).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.frameShopAct, shopFragmentLazy.value).commitAllowingStateLoss()
         }
     }
 
