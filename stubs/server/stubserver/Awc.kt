@@ -49,7 +49,7 @@ object AwcHandler : HttpHandler {
     private fun answer(state: State, path: String): Any? {
         return when {
             // by area (the first tag's displayLevel), then by the shop's displayLevel
-            path == "shops" -> mapOf(
+            path == "shops" -> StubServer.shopsReply ?: mapOf(
                 "success" to true, "status" to "OK",
                 "data" to state.seed.shops.sortedWith(compareBy(
                     { it.tags.firstOrNull()?.displayLevel ?: Int.MAX_VALUE }, { it.displayLevel ?: Int.MAX_VALUE }))

@@ -1,7 +1,8 @@
 // Stand-in: the replacement server for the three back ends (Tf, CrossPoint, AWC), which can't be had.
 // One JDK HTTP server on 127.0.0.1:18431 (/tf/, /cp/, /awc/, and /img/ for seed pictures); it does the
 // work from state seeded by /seed.json. One test switch, blankTfReplies, makes Tf answer an empty body
-// (the blank reply the app's callers handle); the real server never does.
+// (the blank reply the app's callers handle); the real server never does. Another, shopsReply, replaces
+// the AWC shop list reply.
 package stubserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,6 +36,10 @@ object StubServer {
     /** Test switch: while true every Tf call answers an empty body. reset() clears it. */
     @Volatile
     var blankTfReplies: Boolean = false
+
+    /** Test switch: while set, AWC shops answers this instead of the seed's shops. reset() clears it. */
+    @Volatile
+    var shopsReply: Map<String, Any?>? = null
 
     val baseUrl: String get() = "http://127.0.0.1:$PORT/"
 
@@ -80,6 +85,7 @@ object StubServer {
             current = State(Seed.load())
             resultCode = state.seed.resultCode
             blankTfReplies = false
+            shopsReply = null
         }
     }
 

@@ -46,13 +46,13 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
                 EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
             },
             onSuccessAction = {
-                if (it.status == "OK" && it.success == true) {
+                if (it.status == "OK" && it.success == true && it.data != null) {
                     // only shops with status 1 are listed
                     val listShop: MutableList<ChutShop>? = it.data?.filter {
                         it.statusId == 1
                     }?.toMutableList()
-                    // listShop is null when data is null, so observers of listAllShops can receive
-                    // null.
+                    // A reply without data takes the else branch, so observers of listAllShops
+                    // never receive null from here.
                     listAllShops.postValue(listShop)
 
                     // divide area and shop
@@ -192,10 +192,11 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
     }
 
     /**
-     * close realm when viewModel is destroyed
+     * dispose the requests and close realm when viewModel is destroyed
      */
     override fun onCleared() {
         super.onCleared()
+        compositeDisposable.dispose()
         // The guard keeps a closed Realm from being closed again.
         if (!realm.isClosed) realm.close()
     }
