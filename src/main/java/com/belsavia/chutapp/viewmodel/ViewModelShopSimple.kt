@@ -40,8 +40,9 @@ class ViewModelShopSimple : ViewModel(), LifecycleObserver {
                 // every followed shop is filtered out.
                 val unverifiedShops = it.data?.filter { it.statusId == 1 }?.toMutableList() ?: mutableListOf()
                 getFollowShopList(unverifiedShops)
-            }
+            } else EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
         }, {
+            EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
         })
     }
 
@@ -66,5 +67,10 @@ class ViewModelShopSimple : ViewModel(), LifecycleObserver {
         }, {
             EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
         })
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
     }
 }
