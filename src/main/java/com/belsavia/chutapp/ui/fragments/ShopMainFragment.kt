@@ -114,7 +114,7 @@ class ShopMainFragment : Fragment() {
 
         shopViewmodel?.let {
             // 店舗の一覧表示
-            it.listAllShops.observe(this, Observer {
+            it.listAllShops.observe(viewLifecycleOwner, Observer {
                 // it.forEachを使わずに、番号をつけて区別する
                 it.forEachIndexed { i, shop ->
                     val cell = LayoutInflater.from(requireContext()).inflate(
