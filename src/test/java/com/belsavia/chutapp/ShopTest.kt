@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -13,8 +14,12 @@ import androidx.core.view.children
 import com.belsavia.chutapp.ui.activities.ShopActivity
 import com.belsavia.chutapp.ui.activities.ShopSubActivity
 import com.google.android.gms.maps.MapView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,8 +33,19 @@ import stubserver.StubServer
 class ShopTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val io = TestScheduler()
+
     @Before
     fun setUp() = StubServer.reset()
+
+    @After
+    fun tearDown() = RxJavaPlugins.setIoSchedulerHandler(null)
+
+    /** The server answers the requests made so far (held on io from setIoSchedulerHandler { io }). */
+    private fun answer() {
+        io.triggerActions()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun texts(a: Activity, list: Int, text: Int) =
         a.findViewById<LinearLayout>(list)?.children?.map { it.findViewById<TextView>(text).text.toString() }?.toList()
@@ -94,6 +110,42 @@ class ShopTest {
         val intent = Phone.nextStarted()!!
         assertEquals(ShopSubActivity::class.java.name, intent.component?.className)
         assertEquals("2103", intent.getStringExtra(ShopSubActivity.EXTRA_ENUM))
+    }
+
+    @Test
+    fun shopListFailureHidesTheSpinner() {
+        StubServer.shopsReply = mapOf("status" to "ERROR", "success" to false)
+        val shops = Phone.launch(ShopActivity::class.java).get()
+        assertTrue(Phone.waitUntil { shops.findViewById<View>(R.id.progressLayout).visibility == View.GONE })
+    }
+
+    @Test
+    fun reservationPageOpenedBeforeTheShopListArrives() {
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val shops = Phone.launch(ShopActivity::class.java).get()
+        answer() // the maintenance check and the shops; the follow list is asked next
+        val firstList = shops.findViewById<LinearLayout>(R.id.shopListLinearLayout)
+        shops.findViewById<View>(R.id.storeReservationCardView).performClick()
+        answer() // the list arrives while the reservation page is shown
+        shops.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, texts(shops, R.id.shopListLinearLayout, R.id.shopName)?.size)
+        assertEquals(0, firstList.childCount)
+    }
+
+    @Test
+    fun maintenanceCheckAnsweringAfterTheShopScreenStopsOrCloses() {
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        // the user switches to another app before the check answers, and comes back
+        val shops = Phone.launch(ShopActivity::class.java).pause().stop()
+        answer()
+        shops.restart().resume()
+        assertNotNull(shops.get().findViewById<View>(R.id.storeReservationCardView))
+        // a shop screen closed before the check answers "maintenance" opens nothing
+        StubServer.resultCode = 3
+        Phone.launch(ShopActivity::class.java).pause().stop().destroy()
+        answer()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -168,5 +220,18 @@ class ShopTest {
         sub.viewModel.getAllShops()
         assertTrue(Phone.waitUntil { shopsOfArea(sub)?.isNotEmpty() == true })
         assertEquals(listOf("ストア渋谷", "ストア横浜"), shopsOfArea(sub))
+    }
+
+    @Test
+    fun shopsFetchedAgainWithoutData() {
+        val sub = openAreas()
+        row(sub, R.id.linearLayoutShopSubFragment, R.id.tvAdapterShopSubItemLeft, "kanto").performClick()
+        assertTrue(Phone.waitUntil { shopsOfArea(sub) == listOf("ストア渋谷", "ストア横浜") })
+        // the shops are fetched again and the reply has no data: the shops shown still open
+        StubServer.shopsReply = mapOf("status" to "OK", "success" to true)
+        sub.viewModel.getAllShops()
+        Phone.run(1)
+        row(sub, R.id.linearLayoutShopSubFragment, R.id.tvAdapterShopSubItemLeft, "ストア横浜").performClick()
+        assertTrue(Phone.waitUntil { text(sub, R.id.tvShopDetailsShopName) == "ストア横浜" })
     }
 }
