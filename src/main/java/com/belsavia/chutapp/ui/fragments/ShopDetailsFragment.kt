@@ -89,8 +89,17 @@ class ShopDetailsFragment : Fragment() {
         isUserVisible = false
     }
 
-    override fun onDestroy() {
+    override fun onStop() {
+        super.onStop()
+        mv.onStop()
+    }
+
+    override fun onDestroyView() {
         mv.onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -159,7 +168,7 @@ class ShopDetailsFragment : Fragment() {
                 //     5.  ev?.action is ACTION_UP | 1
                 //     6.  ev?.action is ACTION_HOVER_EXIT | 10
                 //     7.  event?.action is ACTION_BUTTON_PRESS | 11
-                if (v != null && v.id == R.id.mapViewShopDetails) {
+                if (v != null && v.id == R.id.ivShopDetailTransparent) {
 
                     v.parent.requestDisallowInterceptTouchEvent(true)
 
@@ -183,15 +192,15 @@ class ShopDetailsFragment : Fragment() {
         // loaded, or the !! above throws.
         shop = shopList.first { it.name == kanjiName }
 
-        // An empty follow list keeps the id and reservation from the arguments. A non-empty list
-        // must contain this shop, otherwise first throws.
-        viewModel.listFollowShop.observe(this, Observer {
+        // A follow list without this shop keeps the id and reservation from the arguments.
+        viewModel.listFollowShop.observe(viewLifecycleOwner, Observer {
             if (!it.isNullOrEmpty()) {
-                val followedShop = it.first { followShops ->
+                it.firstOrNull { followShops ->
                     followShops.apparelShopId == shop.id
+                }?.let { followedShop ->
+                    idShop = followedShop.id
+                    resevation = followedShop.reservation
                 }
-                idShop = followedShop.id
-                resevation = followedShop.reservation
             }
             // Runs again on every emission, so the reservation button follows the latest follow
             // data.
