@@ -116,7 +116,8 @@ class ShopFollowingFragment : Fragment() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
-        // The view model receives the activity's lifecycle events, not just this fragment's.
+        // The view model receives the activity's lifecycle events, not just this fragment's, until
+        // onDestroy removes it.
         activity?.lifecycle?.addObserver(viewModel)
     }
 
@@ -168,7 +169,7 @@ class ShopFollowingFragment : Fragment() {
     fun onFollowingStatusChanged(followStatus: FollowStatus) {
         if (followStatus.en == PromptEnums.UPDATE_FOLLOWING_STATUS) {
             viewModel.listFollowShop.value
-                ?.first { tf -> tf.apparelShopId == followStatus.apparelShopId }
+                ?.firstOrNull { tf -> tf.apparelShopId == followStatus.apparelShopId }
                 ?.followFlg = followStatus.type.string
             // followFlg is changed inside an existing item, so listFollowShop emits nothing and
             // the adapter must be told directly.
@@ -182,6 +183,7 @@ class ShopFollowingFragment : Fragment() {
             EventBus.getDefault().post(PromptEnums.UPDATE_FOLLOWING_BLOG)
         }
         EventBus.getDefault().unregister(this)
+        activity?.lifecycle?.removeObserver(viewModel)
         super.onDestroy()
     }
 
@@ -215,7 +217,7 @@ class ShopFollowingFragment : Fragment() {
      */
     private fun showShopFollowings() {
         adapter = ShopFollowingAdapter(activity!!).apply { setViewModel(this@ShopFollowingFragment.viewModel) }
-        viewModel.listFollowShop.observe(this, Observer {
+        viewModel.listFollowShop.observe(viewLifecycleOwner, Observer {
             adapter.notifyDataSetChanged()
         })
         val layoutManager = LinearLayoutManager(activity!!)
