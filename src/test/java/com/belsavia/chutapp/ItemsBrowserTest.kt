@@ -9,12 +9,15 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.misc.webview.CacheWebViewClient
+import com.belsavia.chutapp.misc.webview.GlideWebViewClient
 import com.belsavia.chutapp.ui.activities.ItemsActivity
 import com.belsavia.chutapp.ui.activities.TopicsActivity
 import com.belsavia.chutapp.ui.fragments.SimpleWebViewFragment
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
+import kotlin.concurrent.thread
 
 /** The items web site, its web view cache, and the in-app browser's links. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +80,7 @@ class ItemsBrowserTest {
         assertEquals(start, shadowOf(web).lastLoadedUrl)
         assertTrue(web.client() is CacheWebViewClient)
         assertTrue(web.settings.userAgentString.endsWith(items.getString(R.string.anchor_suffix)))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertTrue(Phone.waitUntil { web.visibility == View.VISIBLE })
 
         val arrow = items.findViewById<View>(R.id.ivToolbarBackArrow)
@@ -140,6 +145,15 @@ class ItemsBrowserTest {
         }
         // What the cache config leaves out goes to the web view.
         assertNull(fetch("http://127.0.0.1:18431/awc/news"))
+    }
+
+    @Test
+    fun glideClientLeavesAPictureItCannotLoadToTheWebView() {
+        val web = items().findViewById<WebView>(R.id.itemWebView)
+        var response: WebResourceResponse? = null
+        // WebView asks off the main thread; the server has no such picture.
+        thread { response = GlideWebViewClient().shouldInterceptRequest(web, "http://127.0.0.1:18431/img/photo.jpg") }.join()
+        assertNull(response)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belsavia.chutapp.misc.webview
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -23,20 +24,20 @@ open class GlideWebViewClient : WebViewClient() {
     }
 
     private fun getWebResourceResponse(webView: WebView, url: String): WebResourceResponse? {
-        // Only URLs containing a known image extension are served through Glide. Other URLs return
-        // null here, so WebView loads them itself.
+        // Only URLs whose path ends in a known image extension are served through Glide. Other URLs,
+        // and images Glide cannot load, return null here, so WebView loads them itself.
         val mimeTypeAndCompressFormat = getMimeTypeAndCompressFormat(url) ?: return null
-        val bitmapInputStream = getBitmapInputStream(webView, url, mimeTypeAndCompressFormat.second)
+        val bitmapInputStream = getBitmapInputStream(webView, url, mimeTypeAndCompressFormat.second) ?: return null
         return WebResourceResponse(mimeTypeAndCompressFormat.first, "UTF-8", bitmapInputStream)
     }
 
-    private fun getMimeTypeAndCompressFormat(url: String): Pair<String, Bitmap.CompressFormat>? = with(url.lowercase(Locale.ROOT)) {
+    private fun getMimeTypeAndCompressFormat(url: String): Pair<String, Bitmap.CompressFormat>? = with(Uri.parse(url).path.orEmpty().lowercase(Locale.ROOT)) {
         when {
-            // Substring match on the lowercased URL, with JPEG checked first. A URL containing
-            // both ".jpg" and ".png" is served as JPEG.
-            contains(".jpg") || contains(".jpeg") -> Pair("image/jpg", Bitmap.CompressFormat.JPEG)
-            contains(".png") -> Pair("image/png", Bitmap.CompressFormat.PNG)
-            contains(".webp") -> Pair("image/webp", Bitmap.CompressFormat.WEBP)
+            // Matched on the end of the lowercased path, so an extension elsewhere in the path or
+            // in the query does not count.
+            endsWith(".jpg") || endsWith(".jpeg") -> Pair("image/jpg", Bitmap.CompressFormat.JPEG)
+            endsWith(".png") -> Pair("image/png", Bitmap.CompressFormat.PNG)
+            endsWith(".webp") -> Pair("image/webp", Bitmap.CompressFormat.WEBP)
             else -> null
         }
     }

@@ -30,6 +30,7 @@ import com.belsavia.chutapp.misc.webview.CacheWebViewClient
 import com.belsavia.chutapp.network.NetworkCallsTf
 import com.belsavia.chutapp.ui.fragments.PromptFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -53,6 +54,7 @@ class ItemsActivity : AppCompatActivity() {
      * activity instance.
      */
     private var isWantToLogout = false
+    private var maintenanceCheck: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +62,7 @@ class ItemsActivity : AppCompatActivity() {
         lifecycle.addObserver(ActivityLifecycleListener("ITEM"))
         // The check runs in the background, so the page starts loading below before the server has
         // answered.
-        checkMaintenanceOrUpdate()
+        maintenanceCheck = checkMaintenanceOrUpdate()
         loadWebView()
     }
 
@@ -87,6 +89,11 @@ class ItemsActivity : AppCompatActivity() {
         super.onStop()
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        maintenanceCheck?.dispose()
     }
 
     /**
@@ -151,7 +158,7 @@ class ItemsActivity : AppCompatActivity() {
             blockNetworkImage = false
             loadsImagesAutomatically = true
             domStorageEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             loadWithOverviewMode = true
             useWideViewPort = true
         }
