@@ -3,6 +3,7 @@ package com.belsavia.chutapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -139,6 +140,20 @@ class TopicsTest {
         assertEquals("2,000円(税込)", text(second, R.id.tvRelatedItemPrice))
         second.performClick()
         assertEquals("https://example.com/items/SH-2001", webFragmentUrl(topics))
+
+        // Back on the news page, the user goes back once more just as it finishes loading.
+        topics.onBackPressed()
+        var again: WebView? = null
+        assertTrue(Phone.waitUntil {
+            again = (topics.supportFragmentManager.findFragmentById(R.id.frameTopicsForFragments) as? TopicsInfoItemDetailsFragment)
+                ?.view?.findViewById(R.id.wvInfoDetailsContent)
+            again != null
+        })
+        shadowOf(again!!).webViewClient.onPageFinished(again, null)
+        shadowOf(Looper.getMainLooper()).idle() // its worker thread starts
+        Thread.sleep(500)
+        topics.onBackPressed()
+        Phone.run(1)
     }
 
     @Test
@@ -189,6 +204,7 @@ class TopicsTest {
             tap(target)
             started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(Uri.parse(data), it.data) }
         }
+        launched.last().pause().resume() // a system dialog covers the screen for a moment
         tap("findshop>2101")
         started().let { assertEquals(ShopSubActivity::class.java.name, it.component!!.className); assertEquals("2101", it.getStringExtra("enumextra")) }
         for ((target, position) in listOf("mycard" to null, "message" to 1, "carte" to 2, "log" to 3)) {

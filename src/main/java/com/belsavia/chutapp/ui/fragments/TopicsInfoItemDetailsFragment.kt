@@ -120,7 +120,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
             Thread{
                // Runs off the main thread and polls every 100 ms until the content container can
                // be found, so the observer never blocks the UI thread.
-               while (requireView().findViewById<LinearLayout>(R.id.llMakeVisAfterLoad) == null) {
+               while (view.findViewById<LinearLayout>(R.id.llMakeVisAfterLoad) == null) {
                   try {
                      Thread.sleep(100)
                   } catch (e: Throwable) {
@@ -129,15 +129,15 @@ class TopicsInfoItemDetailsFragment : Fragment() {
                }
                // The content is only revealed while this fragment is visible.
                if (isVisible) {
-                  if (requireView().findViewById<LinearLayout>(R.id.llMakeVisAfterLoad) != null) {
+                  if (view.findViewById<LinearLayout>(R.id.llMakeVisAfterLoad) != null) {
                      // View changes must happen on the UI thread, so the swap from progress bar to
                      // content is posted back to it.
-                     activity!!.runOnUiThread {
+                     activity?.runOnUiThread {
 
-                        requireView().findViewById<LinearLayout>(R.id.llMakeVisAfterLoad).visibility =
+                        view.findViewById<LinearLayout>(R.id.llMakeVisAfterLoad).visibility =
                            VISIBLE
 
-                        requireView().findViewById<ProgressBar>(R.id.pbDetails).visibility = GONE
+                        view.findViewById<ProgressBar>(R.id.pbDetails).visibility = GONE
                      }
                   }
                }
@@ -150,7 +150,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
          /**
           * Override original implementation, in order to open tel: links in the dialer and load
           * other URLs in the WebView
-          * @return true when a tel: link was handled, false otherwise
+          * @return true, as both kinds of link are handled here
           */
          override
          fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -168,7 +168,7 @@ class TopicsInfoItemDetailsFragment : Fragment() {
                return true
             } else {
                view?.loadUrl(url)
-               return false
+               return true
             }
          }
 

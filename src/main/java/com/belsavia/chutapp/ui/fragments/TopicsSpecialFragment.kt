@@ -210,14 +210,14 @@ class TopicsSpecialFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // EventBus throws on registering the same subscriber twice. Events arrive only between
-        // onStart and onPause.
+        // onStart and onStop.
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
     }
 
-    override fun onPause() {
+    override fun onStop() {
         EventBus.getDefault().unregister(this)
-        super.onPause()
+        super.onStop()
     }
 
     companion object {
