@@ -27,11 +27,13 @@ class RelatedItemsAdapter(private val list:MutableList<RelatedItem>,private val 
             // Needs at least one image. An empty images list throws here.
             Picasso.get().load(obj.images[0].url).into(view.findViewById<ImageView>(R.id.ivRelatedItemPic))
             view.findViewById<TextView>(R.id.tvRelatedItemName).text=obj.name
-            // With a non-numeric sellPrice, the price text is left unchanged. "12800" becomes
+            // With a non-numeric sellPrice, the price text is left empty. "12800" becomes
             // "12,800円(税込)", grouped by the default locale.
             val price=obj.sellPrice.toIntOrNull()
             if (price!=null){
                 view.findViewById<TextView>(R.id.tvRelatedItemPrice).text="%,d円(税込)".format(price)
+            } else {
+                view.findViewById<TextView>(R.id.tvRelatedItemPrice).text=""
             }
             //init click listeners
             view.findViewById<CardView>(R.id.cvRelatedItem).setOnClickListener{

@@ -30,11 +30,15 @@ object FileUtils {
     fun copy(inputStream: InputStream, out: OutputStream) {
         val bs = ByteArray(0x200)
         var read: Int
-        while (-1 != (inputStream.read(bs).also { read = it })) {
-            out.write(bs, 0, read)
+        try {
+            while (-1 != (inputStream.read(bs).also { read = it })) {
+                out.write(bs, 0, read)
+            }
+        } finally {
+            // Both streams are closed here, also when a read or write fails, so callers must not
+            // reuse them afterwards.
+            inputStream.close()
+            out.close()
         }
-        // Both streams are closed here, so callers must not reuse them afterwards.
-        inputStream.close()
-        out.close()
     }
 }
