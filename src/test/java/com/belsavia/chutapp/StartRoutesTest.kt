@@ -1,7 +1,9 @@
 package com.belsavia.chutapp
 
 import android.content.Intent
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.net.Uri
+import android.os.Looper
 import androidx.cardview.widget.CardView
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.ui.activities.MaintenanceOrUpdate
@@ -13,6 +15,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -72,6 +76,26 @@ class StartRoutesTest {
         assertNotEquals(oldToken, sessionToken)
         assertEquals(member, StubServer.memberOfToken(sessionToken))
         assertEquals(prefs.getString("firebaseUserToken", null), StubServer.pushTokenOf(member))
+    }
+
+    /** Logged in, and the server answers the push token registration with an empty body: Topics still opens. */
+    @Test
+    fun loggedIn_blankPushTokenReply_stillOpensTopics() {
+        Phone.logIn(member)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        // The new session token is stored just before the push token is sent; Tf answers empty bodies from then on.
+        val blankFromNowOn = OnSharedPreferenceChangeListener { _, key -> if (key == "sessionToken") StubServer.blankTfReplies = true }
+        prefs.registerOnSharedPreferenceChangeListener(blankFromNowOn)
+        try {
+            Phone.launch(SplashActivity::class.java)
+            shadowOf(Looper.getMainLooper()).idle()
+            io.triggerActions()
+            assertEquals(TopicsActivity::class.java.name, Phone.nextStarted()?.component?.className)
+        } finally {
+            prefs.unregisterOnSharedPreferenceChangeListener(blankFromNowOn)
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
     }
 
     @Test

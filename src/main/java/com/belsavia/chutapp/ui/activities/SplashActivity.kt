@@ -93,8 +93,8 @@ class SplashActivity : AppCompatActivity() {
             firebaseToken = it.result?.token
 
             // commit() writes synchronously, so the token is stored before tokenCheck reads the
-            // same prefs.
-            chutSharedPrefs(this)
+            // same prefs. A blank token is not written, so the fallback below still finds the old one.
+            if (!firebaseToken.isNullOrBlank()) chutSharedPrefs(this)
                 .edit()
                 .putString("firebaseUserToken", it.result?.token)
                 .commit()
@@ -217,6 +217,7 @@ class SplashActivity : AppCompatActivity() {
                             .subscribe(
                                 { secondResponse: String? ->
                                     if (secondResponse.isNullOrBlank()) {
+                                        startActivity(theIntent)
                                         return@subscribe
                                     }
 
@@ -237,6 +238,7 @@ class SplashActivity : AppCompatActivity() {
                                     startActivity(theIntent)
                                 },
                                 {})
+                            .addTo(compositeDisposable)
 
                     }
                     1 -> splashWait()
@@ -249,6 +251,11 @@ class SplashActivity : AppCompatActivity() {
                 splashWait()
             }, {} )
             .addTo(compositeDisposable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.dispose()
     }
 
     /**
