@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.belsavia.chutapp.data.TfConciergeRealm
 import com.belsavia.chutapp.enums.EnumSubItemType
+import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.misc.ActivityLifecycleListener
 import com.belsavia.chutapp.misc.ChutLifecycleListener
 import com.belsavia.chutapp.misc.chutSharedPrefs
@@ -37,6 +38,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +54,9 @@ class SettingsPushTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = chutSharedPrefs(app)
     private val member = "100000000001"
+
+    @get:Rule
+    val posts = NetworkPosts()
 
     @Before
     fun setUp() {
@@ -170,6 +175,24 @@ class SettingsPushTest {
         } finally {
             StubServer.start()
         }
+    }
+
+    /** Logout fails; the user closes the message and confirms again in the same menu: the session is deleted once. */
+    @Test
+    fun logoutRetriedInTheSameMenu_deletesTheSessionOnce() {
+        Phone.logIn(member)
+        val activity = topics()
+        logOutFrom(activity) { StubServer.stop() }
+        assertTrue(Phone.waitUntil { activity.findViewById<TextView>(R.id.tvPrompFragBody)?.text == app.getString(R.string.msg_error_logout) })
+        StubServer.start()
+        activity.findViewById<TextView>(R.id.tvPromptFragYes).performClick()
+        assertTrue(Phone.waitUntil { activity.fragmentIn(R.id.frameTopicsOverNavi) is SettingsFragment })
+        activity.findViewById<View>(R.id.logoutLayout).performClick()
+        assertTrue(Phone.waitUntil { activity.fragmentIn(R.id.frameTopicsOverNavi) is PromptFragment })
+        activity.findViewById<TextView>(R.id.tvPromptFragYes).performClick()
+
+        assertEquals(TopicsActivity::class.java.name, Phone.nextStarted()!!.component!!.className)
+        assertFalse("a second delete found the session gone", PromptEnums.ACCESS_TOKEN_EXPIRED in posts.seen)
     }
 
     // ---- push notifications ----

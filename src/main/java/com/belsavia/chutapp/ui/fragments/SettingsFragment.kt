@@ -179,9 +179,9 @@ class SettingsFragment : Fragment() {
                     EventBus.getDefault().post(PromptEnums.LOGOUT_FAILED)
                 })
             // The token deletion waits for isTokenCreated, so it runs only after step 0 has stored
-            // the new token in sessionToken. A new observer is added each time WANT_TO_LOGOUT
-            // arrives.
-            isTokenCreated.observe(viewLifecycleOwner, Observer {
+            // the new token in sessionToken. Only the first WANT_TO_LOGOUT adds the observer, so a
+            // retry neither deletes at once on the old value nor deletes twice.
+            if (!isTokenCreated.hasObservers()) isTokenCreated.observe(viewLifecycleOwner, Observer {
                 backgroundExecution(
                     NetworkCallsTf.deleteAccessToken(
                         encrypt(
@@ -321,9 +321,9 @@ class SettingsFragment : Fragment() {
             // A Realm failure is only logged, so logout still completes.
             try {
                 val tfRealmDB = Realm.getDefaultInstance()
-                tfRealmDB?.executeTransactionAsync { realmDB ->
+                tfRealmDB?.executeTransactionAsync({ realmDB ->
                     realmDB.delete(TfConciergeRealm::class.java)
-                }
+                }, { tfRealmDB.close() }, { tfRealmDB.close() })
             } catch (e: Exception) {
                 e.printStackTrace()
             }
