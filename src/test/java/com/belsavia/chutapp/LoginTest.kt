@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.belsavia.chutapp.data.TfUpdateUserInfo
+import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.misc.CharPwTransformer
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.ui.activities.MychutActivity
@@ -19,6 +21,7 @@ import com.belsavia.chutapp.ui.activities.WelcomeActivity
 import com.belsavia.chutapp.ui.fragments.LoginFragment
 import com.belsavia.chutapp.ui.fragments.PromptFragment
 import com.belsavia.chutapp.ui.fragments.SimpleWebViewFragment
+import com.belsavia.chutapp.viewmodel.ViewModelLogin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +29,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.util.Date
 
 // Helpers shared by LoginTest and WelcomeTest.
 
@@ -93,6 +98,9 @@ internal fun browserUrl(activity: FragmentActivity, frame: Int): String? =
 class LoginTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @get:Rule
+    val posts = NetworkPosts()
 
     @Before
     fun setUp() = StubServer.reset()
@@ -162,6 +170,8 @@ class LoginTest {
         login.supportFragmentManager.fragments.filterIsInstance<PromptFragment>().last().view!!
             .findViewById<View>(R.id.tvPromptFragYes).performClick()
         assertTrue(Phone.waitUntil { promptBody(login) == null })
+        // The user goes to another screen and comes back.
+        launched.last().pause().stop().restart().start().resume()
 
         StubServer.stop()
         try {
@@ -180,6 +190,25 @@ class LoginTest {
         assertNull(startedOf(MychutActivity::class.java, 1))
     }
 
+    /** A wrong password, and "forgot password" opened before the answer came: the failure prompt still shows. */
+    @Test
+    fun loginFailsWhileForgotPasswordIsOpen() {
+        val welcome = open(WelcomeActivity::class.java)
+        welcome.findViewById<View>(R.id.btnLoginWelcome).performClick()
+        val card = loginCard(welcome)
+        tapLogIn(card, "aoi.kisaragi@example.com", "Kisaragi-2025")
+        card.findViewById<View>(R.id.tvForgotPassLogin).performClick()
+        val failed = ctx.getString(R.string.error_login_failed_check_email_password)
+        assertTrue(Phone.waitUntil { promptBody(welcome) == failed })
+    }
+
+    /** The server turns the user info down (the session has ended, code 4): the login hears of it as a failure. */
+    @Test
+    fun userInfoTurnedDownFailsTheLogin() {
+        val info = TfUpdateUserInfo("ended-session", "push-aoi", 5, Date(), "2019/05/12", 11, "CH01234567")
+        posts.expect(listOf(PromptEnums.API_OR_NETWORK_FAILED)) { ViewModelLogin().putNewUserInfo(info.encryptedString) }
+    }
+
     /** Password masked until shown; field icons turn blue with text; the button is ready only with both fields. */
     @Test
     fun passwordShowHideIconsAndButton() {
@@ -190,7 +219,8 @@ class LoginTest {
         val eye = card.findViewById<ImageView>(R.id.ivLoginShowHidePW)
         val button = card.findViewById<Button>(R.id.btnLoginLogin)
         fun Drawable?.res() = this?.let { shadowOf(it).createdFromResId }
-        fun shown(): String { val t = password.layout.text; return String(CharArray(t.length) { t[it] }) }
+        fun CharSequence.letters() = String(CharArray(length) { this[it] })
+        fun shown() = password.layout.text.letters()
         fun ready(yes: Boolean) {
             assertEquals(if (yes) R.drawable.button_login_ready else R.drawable.button_login_waiting, button.background.res())
             assertEquals(ctx.getColor(if (yes) R.color.chutWhite else R.color.chutRed), button.currentTextColor)
@@ -207,6 +237,7 @@ class LoginTest {
         Phone.waitUntil { password.layout != null }
         assertTrue(password.transformationMethod is CharPwTransformer)
         assertEquals("●".repeat(13), shown())
+        assertEquals("●".repeat(8), password.layout.text.subSequence(0, 8).letters())
         eye.performClick()
         Phone.run(1)
         assertEquals("Kisaragi-2024", shown())

@@ -27,7 +27,7 @@ class CharPwTransformer : PasswordTransformationMethod() {
         }
 
         override fun subSequence(startIndex: Int, endIndex: Int): CharSequence {
-            return source?.subSequence(startIndex, endIndex) ?: ""
+            return CharToChange(source?.subSequence(startIndex, endIndex))
         }
     }
 }

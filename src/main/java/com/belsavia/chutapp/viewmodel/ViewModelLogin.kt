@@ -155,6 +155,7 @@ class ViewModelLogin : ViewModel() {
                     }
                     2 -> EventBus.getDefault().post(PromptEnums.FORCED_UPDATE)
                     3 -> EventBus.getDefault().post(PromptEnums.MAINTENANCE)
+                    else -> EventBus.getDefault().post(PromptEnums.API_OR_NETWORK_FAILED)
                 }
             } else EventBus.getDefault().post(PromptEnums.API_OR_NETWORK_FAILED)
         },

@@ -29,11 +29,6 @@ class MychutLoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mychut_login)
 
-        // The guard avoids EventBus throwing on a second register call for the same subscriber.
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
-
         lifecycle.addObserver(ActivityLifecycleListener("MYCHUT_LOGIN"))
 
         (findViewById<View>(R.id.includeToolbarLoginMychut) as ConstraintLayout).findViewById<ImageView>(R.id.ivToolbar).setImageDrawable(getDrawable(R.drawable.toolbar_background_login))
@@ -53,6 +48,14 @@ class MychutLoginActivity : AppCompatActivity() {
             }else{
                 supportFragmentManager.beginTransaction().replace(R.id.frameMychutLogin, LoginFragment.newInstance(sourceScreen)).commit()
             }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The guard avoids EventBus throwing on a second register call for the same subscriber.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 

@@ -62,8 +62,8 @@ class LoginFragment : Fragment() {
     var isAllowLogin = true
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun checkAllThePrompts(e : PromptEnums) {
-        requireView().btnLoginLogin.isClickable = true
-        requireView().pbLogin.visibility = View.GONE
+        view?.btnLoginLogin?.isClickable = true
+        view?.pbLogin?.visibility = View.GONE
         val frameID =
             if (requireActivity() is WelcomeActivity)
                 R.id.frameSingleFragmentLayout
@@ -72,14 +72,14 @@ class LoginFragment : Fragment() {
 
         when(e) {
             PromptEnums.GO_TO_ACTIVITY -> {
-                requireView().cvLogin.visibility = View.VISIBLE
-                requireView().pbLogin.visibility = View.GONE
+                view?.cvLogin?.visibility = View.VISIBLE
+                view?.pbLogin?.visibility = View.GONE
 
                 if (requireActivity().chutSharedPrefs()
                         .getBoolean("firstLogin", true)) {
-                    requireView().tvLoginKonnichiGuest.visibility = View.GONE
+                    view?.tvLoginKonnichiGuest?.visibility = View.GONE
                 } else {
-                    requireView().tvLoginKonnichiGuest.visibility = View.VISIBLE
+                    view?.tvLoginKonnichiGuest?.visibility = View.VISIBLE
                 }
             }
             PromptEnums.FORCED_UPDATE -> {
@@ -101,14 +101,14 @@ class LoginFragment : Fragment() {
                             null,
                             null),
                         "a").commit()
-                requireView().btnLoginLogin.isClickable = true
-                requireView().pbWaitLogin?.visibility = View.GONE
+                view?.btnLoginLogin?.isClickable = true
+                view?.pbWaitLogin?.visibility = View.GONE
                 viewModel.errorLoginMessage.value = null
             }
             PromptEnums.API_OR_NETWORK_FAILED -> {
                 onLoginFailed()
                 requireActivity().bread("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc")
-                requireView().pbWaitLogin?.visibility = View.GONE
+                view?.pbWaitLogin?.visibility = View.GONE
             }
             PromptEnums.LOGIN_PASSED -> {
 
@@ -144,7 +144,7 @@ class LoginFragment : Fragment() {
                         if (activity?.isTaskRoot == true) activity?.finish() else activity?.finishAndRemoveTask()
                     }
                 }
-                requireView().pbWaitLogin?.visibility = View.GONE
+                view?.pbWaitLogin?.visibility = View.GONE
             }
             else -> {}
         }
@@ -236,6 +236,7 @@ class LoginFragment : Fragment() {
                 it.text = ""
             }
             requireView().btnLoginLogin.isClickable = false
+            isAllowLogin = true
             requireView().pbLogin.visibility = View.VISIBLE
             requireView().pbWaitLogin.visibility = View.VISIBLE
             val password = requireView().etPasswordFieldLogin.text.toString().trim()
@@ -325,6 +326,10 @@ class LoginFragment : Fragment() {
                 Log.d("mychutFirebaseToken", "${viewModel.fcmToken.value} or is null")
             }
 
+            // Observers of an earlier member id go first, so each value reaches updateUserInfo once.
+            viewModel.memberDeets.removeObservers(viewLifecycleOwner)
+            viewModel.sessionToken.removeObservers(viewLifecycleOwner)
+            viewModel.fcmToken.removeObservers(viewLifecycleOwner)
             viewModel.memberDeets.observe(viewLifecycleOwner, Observer {
                 requireActivity().chutSharedPrefs().edit(commit = true) {
                     putString("memberNameFull", it.name)
