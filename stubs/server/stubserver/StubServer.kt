@@ -117,6 +117,9 @@ object StubServer {
         }
     }
 
+    /** Changes the served seed data (coupons, pushes, fittings ...) as the shop's side would, for tests. */
+    fun editSeed(change: (Seed) -> Unit): Unit = synchronized(lock) { change(state.seed) }
+
     /** The member's sizes as kept: bust, under, west, hip ("85.0" form, null when not set). */
     fun userSizesOf(memberId: String): Map<String, String?> = synchronized(lock) {
         val record = state.users[memberId] ?: emptyMap<String, String?>()

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -37,10 +38,13 @@ class MyChutCardTest {
     @Before
     fun setUp() = StubServer.reset()
 
+    private lateinit var screen: ActivityController<MychutActivity>
+
     /** Member 1 logged in, My Chut open on its card tab with the card and coupons 102, 101, 103 loaded. */
     private fun openCardTab(): MychutActivity {
         Phone.logIn()
-        val activity = Phone.launch(MychutActivity::class.java).get()
+        screen = Phone.launch(MychutActivity::class.java)
+        val activity = screen.get()
         assertTrue(Phone.waitUntil { cardList(activity).adapter?.itemCount == 4 })
         return activity
     }
@@ -107,31 +111,42 @@ class MyChutCardTest {
 
     @Test
     fun couponDetailShowsTheCouponAndUsingItRecordsTheUse() {
+        val shops = "https://example.com/shops"
+        StubServer.editSeed { seed -> seed.coupons.first { it.couponId == "101" }.body += "店舗は<%$shops%>へ。" }
         val a = openCardTab()
+        val first = screen
         val detail = openCoupon(a, 2).requireView()
         assertEquals("2024.04.01", detail.text(R.id.tvCouponDetailsDate))
         assertEquals("ご来店 500円OFFクーポン", detail.text(R.id.tvCouponDetailTitle))
         assertEquals("2024.04.01 - 00:00 〜 12.31 - 23:59", detail.text(R.id.tvCouponDetailValidPeriod))
         assertTrue(Phone.waitUntil { detail.findViewById<ImageView>(R.id.ivCouponDetailPic).drawable != null })
 
-        // the <%...%> link: markers gone, the address clickable, a tap opens it
+        // the <%...%> links, two on a line: markers gone, each address clickable, a tap opens it
         val body = detail.findViewById<TextView>(R.id.tvCouponDetailBody).text as Spanned
         val link = "https://example.com/coupon/101"
-        assertEquals("お会計の際にこの画面をスタッフにお見せください。\n詳しくは${link}をご覧ください。", body.toString())
-        val span = body.getSpans(0, body.length, ClickableSpan::class.java).single()
-        assertEquals(link, body.substring(body.getSpanStart(span), body.getSpanEnd(span)))
+        assertEquals("お会計の際にこの画面をスタッフにお見せください。\n詳しくは${link}をご覧ください。店舗は${shops}へ。", body.toString())
+        val spans = body.getSpans(0, body.length, ClickableSpan::class.java).sortedBy { body.getSpanStart(it) }
+        assertEquals(listOf(link, shops), spans.map { body.substring(body.getSpanStart(it), body.getSpanEnd(it)) })
+        val span = spans[0]
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(view,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         span.onClick(detail.findViewById(R.id.tvCouponDetailBody))
         assertEquals(Uri.parse(link), Phone.nextStarted()?.data)
 
-        // use coupon: asked first, then recorded and greyed
+        // a tapped notification opens another My Chut over this one, showing coupon 102; Back closes it
+        first.pause().stop()
+        openCoupon(openCardTab(), 1)
+        screen.pause().stop().destroy()
+        first.restart().resume()
+
+        // use coupon: asked first, then recorded and greyed (even when an overlay paused the screen meanwhile)
         val button = detail.findViewById<Button>(R.id.btnCouponDetails)
         button.performClick()
         assertTrue(Phone.waitUntil { a.supportFragmentManager.findFragmentByTag("PromptFrag")?.view != null })
         val prompt = a.supportFragmentManager.findFragmentByTag("PromptFrag")!!.requireView()
         assertEquals("このクーポンを使用しますか？", prompt.text(R.id.tvPrompFragBody))
+        first.pause().resume()
         prompt.findViewById<View>(R.id.tvPromptFragYes).performClick()
         assertTrue(Phone.waitUntil { button.text.toString() == "使用済み" })
         assertEquals(R.drawable.button_login_grey_out, shadowOf(button.background).createdFromResId)

@@ -105,12 +105,16 @@ object UtilityObj {
         val matchResult = regex.findAll(aString)
         val urlCount: Int = matchResult.count()
         val ssSome = ArrayList<String>()
+        val starts = ArrayList<Int>()
 
         if(matcherB.find()) {
             var remaining = aString
             // The Nth link is taken from the Nth del1/del2 pair, not from the Nth regex match. The
             // match count only decides how many pairs are read.
             repeat(urlCount) {
+                // where the link starts once the markers are stripped
+                starts.add((aString.dropLast(remaining.length) + remaining.substringBefore(del1))
+                    .replace(del1, "").replace(del2, "").length)
                 ssSome.add(remaining.substringAfter(del1).substringBefore(del2))
                 remaining = remaining.substringAfter(del2)
             }
@@ -120,7 +124,7 @@ object UtilityObj {
             val some = SpannableString(replaceString)
 
             repeat(urlCount) {
-                val start = replaceString.indexOf(ssSome[it])
+                val start = starts[it]
                 val end = start + ssSome[it].length
 
                 some.setSpan(

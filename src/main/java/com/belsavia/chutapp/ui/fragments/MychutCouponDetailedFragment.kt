@@ -38,12 +38,6 @@ import org.greenrobot.eventbus.ThreadMode
 
 private const val GO_TO_COUPON = "param1"
 
-/**
- * File-level, not per instance: every instance shares these, and whichever instance ran onCreate
- * last decides which coupon both the event handler and onViewCreated look up.
- */
-internal var theCouponId: String? = null
-internal var theCouponKind: Int? = null
 
 
 
@@ -53,9 +47,10 @@ class MychutCouponDetailedFragment : Fragment() {
 
     var viewModel: ViewModelMyChut? = null
 
-
-
-
+    // Per instance, from the arguments in onCreate: the coupon that the event handler and
+    // onViewCreated look up.
+    private var theCouponId: String? = null
+    private var theCouponKind: Int? = null
 
 
 
@@ -66,7 +61,7 @@ class MychutCouponDetailedFragment : Fragment() {
 
 
     /**
-     * Reached only while registered, that is between onStart and onPause. It reacts to USED_COUPON
+     * Reached only while registered, that is between onStart and onStop. It reacts to USED_COUPON
      * and ignores every other PromptEnums value.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -195,7 +190,7 @@ class MychutCouponDetailedFragment : Fragment() {
             /////////////////////////// body + url
 
             // <% + something + %> 形式の url を探す
-            val pattern = Pattern.compile("<%(http.*)|(www.*)%>")
+            val pattern = Pattern.compile("<%((?:http|www).*?)%>")
 
             // The "<%" and "%>" markers wrap the links in the body. LinkMovementMethod makes the
             // produced spans clickable, and the transparent highlight hides the tap flash.
@@ -341,9 +336,13 @@ class MychutCouponDetailedFragment : Fragment() {
     }
 
     override fun onPause() {
-        EventBus.getDefault().unregister(this)
         backArrow?.visibility = View.GONE
         super.onPause()
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        super.onStop()
     }
 
 
