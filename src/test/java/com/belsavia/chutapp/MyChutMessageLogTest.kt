@@ -76,6 +76,11 @@ class MyChutMessageLogTest {
 
     @Test
     fun tappedMessagesLeadWhereTheirTargetsSay() {
+        // the coupon message's target names a coupon whose id has capitals
+        StubServer.editSeed { seed ->
+            seed.coupons.first { it.couponId == "101" }.couponId = "CP101"
+            seed.pushes.first { it.targetUrl == "mycard>101>1" }.targetUrl = "mycard>CP101>1"
+        }
         val a = open()
         assertTrue(Phone.waitUntil { list(a, 1).adapter?.itemCount == 9 && a.viewModel.coupons.value != null })
         tapTab(a, 1)
@@ -99,7 +104,7 @@ class MyChutMessageLogTest {
         tap("message", from = 3)
         assertEquals(1, pager(a).currentItem)
 
-        tap("mycard>101>1")
+        tap("mycard>CP101>1")
         assertTrue(Phone.waitUntil { a.supportFragmentManager.findFragmentByTag("couponDetailedFrag")?.view != null })
         val coupon = a.supportFragmentManager.findFragmentByTag("couponDetailedFrag")!!
         assertEquals("ご来店 500円OFFクーポン", coupon.requireView().text(R.id.tvCouponDetailTitle))
@@ -149,5 +154,10 @@ class MyChutMessageLogTest {
         val oldest = row(log, 12)
         assertEquals("2023.06.03", oldest.text(R.id.tvLogDate02))
         assertEquals("BR-1001", oldest.findViewById<LinearLayout>(R.id.linearLayoutItemHolder).getChildAt(1).text(R.id.tvLogItemNumber))
+
+        // loaded again (as a new My Chut over the kept view model does), the log starts over from the newest
+        a.viewModel.updateOrderHistory()
+        assertTrue(Phone.waitUntil { log.adapter?.itemCount == 10 })
+        assertEquals("2024.09.07", row(log, 0).text(R.id.tvLogDate02))
     }
 }

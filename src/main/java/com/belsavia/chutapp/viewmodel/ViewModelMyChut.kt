@@ -213,6 +213,7 @@ class ViewModelMyChut : ViewModel() {
             orderStartNo += ORDER_LIMIT
         } else {
             orderStartNo = 1
+            orderDetailList.value = mutableListOf()
         }
 
         // Example: a start of 11 gives an end of 20, so the range is inclusive.

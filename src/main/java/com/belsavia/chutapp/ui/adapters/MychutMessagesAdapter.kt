@@ -118,9 +118,9 @@ class MychutMessagesAdapter(
                                         if(s2=="1"||s2=="2"){
                                             tfCoupons?.forEach {
                                                 // The id is taken from the lowercased target, so it
-                                                // is compared in lowercase.
-                                                if(it.couponId==s1&&it.couponKind.toString()==s2){
-                                                    EventBus.getDefault().post(GoToCoupon(s1,s2.trim().toInt()))
+                                                // is compared ignoring case and the stored id is sent.
+                                                if(it.couponId.equals(s1, ignoreCase = true)&&it.couponKind.toString()==s2){
+                                                    EventBus.getDefault().post(GoToCoupon(it.couponId,s2.trim().toInt()))
                                                     // Leaves onClick at the first matching coupon, so
                                                     // the page switch below runs only when no coupon
                                                     // matched.
