@@ -42,19 +42,22 @@ class Realm private constructor() {
 
     fun delete(clazz: Class<out RealmModel>) = tableOf(clazz).clear()
 
-    // The transaction runs at once; the callbacks come later on the calling looper, as Realm delivers them
+    // The transaction runs at once; the callbacks come later on the calling looper, as Realm delivers them,
+    // unless the returned task is cancelled first
     fun executeTransactionAsync(transaction: Transaction) = executeTransactionAsync(transaction, {}, {})
 
     fun executeTransactionAsync(transaction: Transaction,
                                 onSuccess: Transaction.OnSuccess,
-                                onError: Transaction.OnError) {
+                                onError: Transaction.OnError): RealmAsyncTask {
         val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        val task = RealmAsyncTask()
         try {
             transaction.execute(this)
-            handler.post { onSuccess.onSuccess() }
+            handler.post { if (!task.isCancelled) onSuccess.onSuccess() }
         } catch (e: Exception) {
-            handler.post { onError.onError(e) }
+            handler.post { if (!task.isCancelled) onError.onError(e) }
         }
+        return task
     }
 
     companion object {
@@ -72,5 +75,15 @@ class Realm private constructor() {
         fun setDefaultConfiguration(configuration: RealmConfiguration) {}
 
         fun getDefaultInstance(): Realm = Realm()
+    }
+}
+
+class RealmAsyncTask {
+    @Volatile
+    var isCancelled = false
+        private set
+
+    fun cancel() {
+        isCancelled = true
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.Spinner
@@ -13,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.belsavia.chutapp.data.CarteInfo
+import com.belsavia.chutapp.misc.encrypt
 import com.belsavia.chutapp.ui.activities.MychutActivity
 import com.belsavia.chutapp.ui.fragments.MychutCarteFragment
 import com.belsavia.chutapp.ui.fragments.SimpleWebViewFragment
@@ -25,7 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import stubserver.SeedFitting
 import stubserver.StubServer
 import java.io.File
 
@@ -106,6 +111,36 @@ class CarteTest {
     }
 
     @Test
+    fun aNewVisitWithoutMemoShowsNoMemo() {
+        val act = openCarte()
+        val history = carteView(act).findViewById<RecyclerView>(R.id.rvCounselingDate)
+        assertTrue(Phone.waitUntil { rows(history).size == 2 })
+        assertEquals("前回からサイズ変化なし。", text(rows(history)[0], R.id.commentTextView))
+        // A visit with no memo is recorded and the history is loaded again.
+        StubServer.editSeed { seed -> seed.members.first { it.memberId == "100000000001" }.fittings += SeedFitting().apply {
+            id = "7003"; visitDate = "2024-09-07 12:00:00"; conciergeCode = 240101; bust = "85.0"; under = "70.0"; west = "64.0"; hip = "90.0" } }
+        act.viewModel.getCounselingDateList(act.getString(R.string.token_only_json, act.viewModel.sessionToken.value).encrypt())
+        assertTrue(Phone.waitUntil { rows(history).size == 3 })
+        assertEquals("09.07", text(rows(history)[0], R.id.dateTextView))
+        assertEquals(View.GONE, rows(history)[0].findViewById<View>(R.id.commentTextView).visibility)
+    }
+
+    @Test
+    fun leavingRightAfterTheConciergeListComesIsSafe() {
+        val act = openCarte()
+        val before = act.viewModel.realmConcierges.value
+        // The list loads again (as after a QR registration); task by task until its Realm write has started,
+        // then the member leaves at once.
+        act.viewModel.getConciergeList(act.getString(R.string.token_only_json, act.viewModel.sessionToken.value).encrypt())
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (act.viewModel.realmConcierges.value === before && System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        screen.pause().stop().destroy()
+        Phone.run(1)
+    }
+
+    @Test
     fun pickedProfilePhotoIsKeptAndShown() {
         val act = openCarte()
         val photo = carteView(act).findViewById<ImageView>(R.id.userImage)
@@ -139,9 +174,12 @@ class CarteTest {
         // Opened again, it shows what was saved; a save the server refuses says so.
         editor = openSizeEditor(act)
         assertEquals(listOf("86.5", "70.0", "64.0", "90.0"), sizes(editor))
+        // The app goes to the background before the answer comes.
         StubServer.reset()
         editor.requireView().findViewById<View>(R.id.btnSaveCarte).performClick()
+        screen.pause().saveInstanceState(Bundle()).stop()
         assertTrue(Phone.waitUntil { ShadowToast.getTextOfLatestToast() == "エラー発生しました。" })
+        assertTrue(Phone.waitUntil { !editor.isAdded })
     }
 
     @Test
@@ -169,10 +207,13 @@ class CarteTest {
             .map { editor.requireView().findViewById<Spinner>(it).selectedItem.toString() }
 
     companion object {
+        lateinit var screen: ActivityController<MychutActivity>
+
         /** My Chut opened at the carte tab (as a push or message to "carte" opens it), once its loads have answered. */
         fun openCarte(memberId: String = "100000000001", name: String = "如月 葵"): MychutActivity {
             Phone.logIn(memberId, name)
-            val act = Phone.launch(MychutActivity::class.java, Intent().putExtra(MychutActivity.EXTRA_POSITION, 2)).get()
+            screen = Phone.launch(MychutActivity::class.java, Intent().putExtra(MychutActivity.EXTRA_POSITION, 2))
+            val act = screen.get()
             assertTrue(Phone.waitUntil(20) {
                 act.viewModel.run { membersCard.value != null && counselingDataList.value != null && mySizeSalon.value != null && concierges.value != null }
             })

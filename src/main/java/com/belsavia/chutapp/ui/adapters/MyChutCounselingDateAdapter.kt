@@ -37,8 +37,8 @@ class MyChutCounselingDateAdapter :
             }
     }
 
-    // Placeholder entry of view type 1, shown as the empty cell
-    private var items: List<TfConciergeSize> = listOf(TfConciergeSize(type = 1))
+    // Placeholder entry of view type 1, shown as the empty cell until restData brings entries
+    private var items: List<TfConciergeSize> = listOf(TfConciergeSize(type = 1)).also { submitList(it) }
     // Number of entries from the source list currently shown; restData sets it and refreshData
     // grows it.
     var currentMaxCount: Int = 0
@@ -101,7 +101,7 @@ class MyChutCounselingDateAdapter :
         onAfterSet: (Boolean) -> Unit = {},
     ) {
         currentMaxCount = setInitialCount
-        items = list.take(currentMaxCount)
+        items = list.take(currentMaxCount).ifEmpty { listOf(TfConciergeSize(type = 1)) }
         onAfterSet.invoke(list.size > currentMaxCount)
         submitList(items)
         notifyDataSetChanged()
@@ -153,7 +153,7 @@ class MyChutCounselingDateAdapter :
                 item.visitMemo?.let {
                     commentTextView.visibility = VISIBLE
                     commentTextView.text = it
-                }
+                } ?: run { commentTextView.visibility = GONE }
                 // The arrow is rotated 180 degrees while the details are open.
                 if (item.isExpanded) {
                     expandedLayoutView.visibility = VISIBLE

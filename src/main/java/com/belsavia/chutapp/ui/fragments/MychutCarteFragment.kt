@@ -33,6 +33,7 @@ import com.belsavia.chutapp.ui.adapters.MyChutCounselingDateAdapter
 import com.belsavia.chutapp.viewmodel.ViewModelMyChut
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
+import io.realm.RealmAsyncTask
 import java.io.File
 import kotlinx.android.synthetic.main.fragment_mychut_carte.*
 import org.greenrobot.eventbus.EventBus
@@ -53,6 +54,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     private var currentFittingDataIndex = 0
     private var currentTab: CarteTab = CarteTab.MY_SIZE
     private var isMySizesShown = false
+    private var conciergeWriteTask: RealmAsyncTask? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -87,6 +89,11 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
             EventBus.getDefault().unregister(this)
         }
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        conciergeWriteTask?.cancel()
+        super.onDestroyView()
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -173,13 +180,13 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                     val badgeIds = newConciergesList.filter { it.isNewerThan(realmConcierges) }.map { it.userConciergeId }
                     // Entries flagged for a badge are left out of the write, so their stored rows
                     // keep the previous values for the next comparison.
-                    viewModel.realm.executeTransactionAsync(
+                    conciergeWriteTask = viewModel.realm.executeTransactionAsync(
                         {
                             it.insertOrUpdate(newConciergesList.filter { !badgeIds.contains(it.userConciergeId) })
                         },
                         {
                             // The success callback runs on the thread that started the
-                            // transaction, so views can be updated here.
+                            // transaction, so views can be updated here; onDestroyView cancels it.
                             updateViewData(badgeIds)
                         },
                         {

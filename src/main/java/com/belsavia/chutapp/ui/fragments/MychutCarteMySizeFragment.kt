@@ -74,7 +74,7 @@ class MychutCarteMySizeFragment : DialogFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun showSaveMessage(msg: CarteSaveMessage) {
         bread(context!!, msg.message)
-        dismiss()
+        dismissAllowingStateLoss()
     }
 
     private fun initView() {
