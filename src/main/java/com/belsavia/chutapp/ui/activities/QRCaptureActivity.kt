@@ -23,6 +23,8 @@ private const val TIME_OUT_SCAN : Long = 60 * 1000
 
 class QRCaptureActivity : AppCompatActivity(), BarcodeCallback {
 
+    private val timeOutHandler = Handler()
+
     companion object {
         /**
          * This code is distinct from RESULT_OK (-1) and RESULT_CANCELED (0). The cancel button
@@ -62,7 +64,7 @@ class QRCaptureActivity : AppCompatActivity(), BarcodeCallback {
 
             // If nothing is decoded within TIME_OUT_SCAN, the caller gets RESULT_CODE_QR_NO_DATA
             // rather than waiting indefinitely.
-            Handler().postDelayed({
+            timeOutHandler.postDelayed({
                 setResult(RESULT_CODE_QR_NO_DATA)
                 finish()
             }, TIME_OUT_SCAN)
@@ -75,6 +77,7 @@ class QRCaptureActivity : AppCompatActivity(), BarcodeCallback {
 
     override fun onPause() {
         super.onPause()
+        timeOutHandler.removeCallbacksAndMessages(null)
         try {
             findViewById<BarcodeView>(R.id.bcScanner)?.pause()
         } catch (e: Exception) {
