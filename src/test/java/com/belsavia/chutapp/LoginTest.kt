@@ -3,6 +3,7 @@ package com.belsavia.chutapp
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -14,6 +15,7 @@ import com.belsavia.chutapp.data.TfUpdateUserInfo
 import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.misc.CharPwTransformer
 import com.belsavia.chutapp.misc.chutSharedPrefs
+import com.belsavia.chutapp.misc.encrypt
 import com.belsavia.chutapp.ui.activities.MychutActivity
 import com.belsavia.chutapp.ui.activities.MychutLoginActivity
 import com.belsavia.chutapp.ui.activities.TopicsActivity
@@ -22,6 +24,8 @@ import com.belsavia.chutapp.ui.fragments.LoginFragment
 import com.belsavia.chutapp.ui.fragments.PromptFragment
 import com.belsavia.chutapp.ui.fragments.SimpleWebViewFragment
 import com.belsavia.chutapp.viewmodel.ViewModelLogin
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,6 +192,28 @@ class LoginTest {
         assertFalse(prefs().getBoolean("isLoggedIn", false))
         assertEquals("", prefs().getString("memberId", null))
         assertNull(startedOf(MychutActivity::class.java, 1))
+    }
+
+    /** Tf turns the token request down (result code 1, here for a missing member id): Log in works again. */
+    @Test
+    fun tokenRequestTurnedDownLetsTheUserTryAgain() {
+        val welcome = open(WelcomeActivity::class.java)
+        welcome.findViewById<View>(R.id.btnLoginWelcome).performClick()
+        val card = loginCard(welcome)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            tapLogIn(card, "aoi.kisaragi@example.com", "Kisaragi-2024")
+            val login = welcome.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().single()
+            login.viewModel.getTokens(ctx.getString(R.string.get_tokens, "", "0").encrypt())
+            io.triggerActions()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        assertEquals(ctx.getString(R.string.msg_error_access_token_invalid).format(2), promptBody(welcome))
+        assertTrue(card.findViewById<View>(R.id.btnLoginLogin).isClickable)
+        assertEquals(View.GONE, card.findViewById<View>(R.id.pbLogin).visibility)
     }
 
     /** A wrong password, and "forgot password" opened before the answer came: the failure prompt still shows. */

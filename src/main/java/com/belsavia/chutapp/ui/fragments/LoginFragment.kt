@@ -352,6 +352,9 @@ class LoginFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun checkPromptCodeEnums(prompt: PromptErrorCode) {
         prompt.code?.toInt()?.also {
+            view?.btnLoginLogin?.isClickable = true
+            view?.pbLogin?.visibility = View.GONE
+            view?.pbWaitLogin?.visibility = View.GONE
             onLoginFailed()
         }
     }
