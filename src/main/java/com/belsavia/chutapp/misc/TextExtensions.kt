@@ -16,7 +16,7 @@ fun EditText.lowerCase() {
 }
 
 /**
- * "12345" formats as "¥12,345", like MemberDetails.getAmountUtilNext. A non-numeric amount gives "".
+ * "12345" formats as "¥12,345", like MemberDetails.getAmountUntilNext. A non-numeric amount gives "".
  */
 fun String.formatToYen(): String = try {
     "¥" + NumberFormat.getNumberInstance(Locale.US).format(toDouble())

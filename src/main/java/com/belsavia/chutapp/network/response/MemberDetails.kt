@@ -126,7 +126,7 @@ open class MemberDetails: RealmObject(),
         return sdf2.format(calendar.time)
     }
 
-    fun getAmountUtilNext() : String {
+    fun getAmountUntilNext() : String {
         try {
             // Exact string match, so "0.0" or " 0" is not treated as top rank.
             if (amountYenToRankUp == "0") {
@@ -142,7 +142,7 @@ open class MemberDetails: RealmObject(),
     }
 
     fun getUserNextRank() : String {
-        // Same "0" rule as getAmountUtilNext, so both texts agree on top rank.
+        // Same "0" rule as getAmountUntilNext, so both texts agree on top rank.
         if (amountYenToRankUp == "0") {
             return "現在最高ランクです。"
         }

@@ -139,7 +139,7 @@ class MychutMyCardContentsAdapter (val viewModel: ViewModelMyChut, val context: 
                 v.findViewById<TextView>(R.id.tvUserID).text="ID："+obj.barcodeNumber
                 v.findViewById<TextView>(R.id.tvMembersCardNextRank).text=obj.getUserNextRank()
                 v.findViewById<TextView>(R.id.tvMembersCardMoneySpent).text=obj.amountYenToDate.formatToYen()
-                v.findViewById<TextView>(R.id.tvMembersCardMoneyUntilNextRank).text=obj.getAmountUtilNext()
+                v.findViewById<TextView>(R.id.tvMembersCardMoneyUntilNextRank).text=obj.getAmountUntilNext()
                 v.findViewById<TextView>(R.id.tvMembersCardStageRenewal).text=obj.getCardRenewal()
                 v.findViewById<TextView>(R.id.tvMembersPoints).text=obj.points.formatPoints()
                 v.findViewById<TextView>(R.id.tvMembersCardPointExpireDate).text=obj.formatDate(obj.pointExpirationDate)
