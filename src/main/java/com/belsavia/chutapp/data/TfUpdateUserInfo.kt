@@ -7,8 +7,8 @@ import java.util.Date
 class TfUpdateUserInfo(accessToken: String, fcmToken: String, private val birthMonth: Int?, becameMemberDate:Date, firstPurchaseDate:String?, memberRankId:Int,barcodeNumber:String) {
     //birthMonth is optional
     private val admissionDatetime =SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(becameMemberDate)
-    private val adminDateString = "\"admission_datetime\":" + "\"" +admissionDatetime+"\""
-    private val assTokenString = "\"access_token\":" + "\"" + accessToken + "\""
+    private val admissionDateString = "\"admission_datetime\":" + "\"" +admissionDatetime+"\""
+    private val accessTokenString = "\"access_token\":" + "\"" + accessToken + "\""
     private val fcmTokenString = "\"push_token\":" + "\"" + fcmToken + "\""
     private val birthMonthString = birthMonth?.let { "\"birthmonth\":" + "\"" + birthMonth + "\"" }
     private val firstPurchaseString = firstPurchaseDate?.let { "\"first_purchase_date\":" + "\"" + firstPurchaseDate + "\"" }
@@ -19,5 +19,5 @@ class TfUpdateUserInfo(accessToken: String, fcmToken: String, private val birthM
      * key entirely. All values, even memberRankId, are sent as quoted strings inside the
      * hand-built object.
      */
-    val encryptedString: String = encrypt("{" + listOf(assTokenString, fcmTokenString, birthMonthString,adminDateString, firstPurchaseString,memRankString,this.realShopCardNo).filter { !it.isNullOrBlank() }.joinToString(",")+"}")
+    val encryptedString: String = encrypt("{" + listOf(accessTokenString, fcmTokenString, birthMonthString,admissionDateString, firstPurchaseString,memRankString,this.realShopCardNo).filter { !it.isNullOrBlank() }.joinToString(",")+"}")
 }
