@@ -24,7 +24,7 @@ import com.belsavia.chutapp.data.TfUpdateUserInfo
 import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.eventbus.PromptErrorCode
 import com.belsavia.chutapp.misc.CharPwTransformer
-import com.belsavia.chutapp.misc.bread
+import com.belsavia.chutapp.misc.toast
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.misc.encrypt
 import com.belsavia.chutapp.misc.getUserName
@@ -107,7 +107,7 @@ class LoginFragment : Fragment() {
             }
             PromptEnums.API_OR_NETWORK_FAILED -> {
                 onLoginFailed()
-                requireActivity().bread("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc")
+                requireActivity().toast("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u30a8\u30e9\u30fc")
                 view?.pbWaitLogin?.visibility = View.GONE
             }
             PromptEnums.LOGIN_PASSED -> {

@@ -18,7 +18,7 @@ import com.belsavia.chutapp.R
 import com.belsavia.chutapp.data.CarteInfo
 import com.belsavia.chutapp.data.TfMySize
 import com.belsavia.chutapp.eventbus.CarteSaveMessage
-import com.belsavia.chutapp.misc.bread
+import com.belsavia.chutapp.misc.toast
 import com.belsavia.chutapp.misc.hideKeyboardFragment
 import com.belsavia.chutapp.ui.adapters.CustomSpinnerAdapter
 import com.belsavia.chutapp.viewmodel.ViewModelMyChut
@@ -73,7 +73,7 @@ class MychutCarteMySizeFragment : DialogFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun showSaveMessage(msg: CarteSaveMessage) {
-        bread(context!!, msg.message)
+        toast(context!!, msg.message)
         dismissAllowingStateLoss()
     }
 

@@ -18,7 +18,7 @@ import com.belsavia.chutapp.data.TfTokens
 import com.belsavia.chutapp.eventbus.PromptEnums
 import com.belsavia.chutapp.eventbus.PromptErrorCode
 import com.belsavia.chutapp.misc.backgroundExecution
-import com.belsavia.chutapp.misc.bread
+import com.belsavia.chutapp.misc.toast
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.misc.decrypt
 import com.belsavia.chutapp.misc.encrypt
@@ -327,7 +327,7 @@ class SettingsFragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            activity!!.bread("ログアウトしました。")
+            activity!!.toast("ログアウトしました。")
             // clear() also removes sessionToken, memberId and isLoggedIn. Only the two onboarding
             // flags are written back, and commit() saves them before the app restarts below.
             activity!!.chutSharedPrefs().edit().apply {

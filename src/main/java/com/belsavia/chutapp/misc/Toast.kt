@@ -5,8 +5,8 @@ import android.content.Context
 import android.widget.Toast
 
 // トーストを表示する
-fun bread(context: Context, message: String) {
+fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 
-fun Activity.bread(message: String) = bread(this, message)
+fun Activity.toast(message: String) = toast(this, message)
