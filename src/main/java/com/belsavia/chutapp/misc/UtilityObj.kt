@@ -100,14 +100,14 @@ object UtilityObj {
         // Each link is expected between del1 and del2. The text inside each pair becomes
         // clickable, and all markers are stripped. With del1 "[" and del2 "]", "go [x] or [y]"
         // shows "go x or y" with links on x and y.
-        val matcherB = pattern.matcher(aString)
+        val matcher = pattern.matcher(aString)
         val regex = pattern.toRegex()
         val matchResult = regex.findAll(aString)
         val urlCount: Int = matchResult.count()
-        val ssSome = ArrayList<String>()
+        val urls = ArrayList<String>()
         val starts = ArrayList<Int>()
 
-        if(matcherB.find()) {
+        if(matcher.find()) {
             var remaining = aString
             // The Nth link is taken from the Nth del1/del2 pair, not from the Nth regex match. The
             // match count only decides how many pairs are read.
@@ -115,23 +115,23 @@ object UtilityObj {
                 // where the link starts once the markers are stripped
                 starts.add((aString.dropLast(remaining.length) + remaining.substringBefore(del1))
                     .replace(del1, "").replace(del2, "").length)
-                ssSome.add(remaining.substringAfter(del1).substringBefore(del2))
+                urls.add(remaining.substringAfter(del1).substringBefore(del2))
                 remaining = remaining.substringAfter(del2)
             }
 
             val replaceString = aString.replace(del1, "").replace(del2,"")
 
-            val some = SpannableString(replaceString)
+            val spannable = SpannableString(replaceString)
 
             repeat(urlCount) {
                 val start = starts[it]
-                val end = start + ssSome[it].length
+                val end = start + urls[it].length
 
-                some.setSpan(
+                spannable.setSpan(
                     object : ClickableSpan() {
                         override fun onClick(widget: View) {
                             // 指定URLのページを開く
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ssSome[it]))
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urls[it]))
                             // Tapping does nothing when no app can handle the URI.
                             if (intent.resolveActivity(widget.context.packageManager) != null) {
                                 widget.context.startActivity(intent)
@@ -151,7 +151,7 @@ object UtilityObj {
                 )
             }
 
-            return some
+            return spannable
         } else {
             return SpannableString(aString)
         }
