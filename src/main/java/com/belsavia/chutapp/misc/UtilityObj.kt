@@ -51,7 +51,7 @@ object UtilityObj {
     const val SP_FIREBASE_TOKEN = "firebaseUserToken"
     const val SP_HAS_UNREAD_MSG = "pleaseReadMsg"
 
-    const val SP_LAST_PUSH_RECEIVED_EPOC = "systemTime"
+    const val SP_LAST_PUSH_RECEIVED_EPOCH = "systemTime"
 
     fun getBarcode(code: String): Bitmap? {
 
