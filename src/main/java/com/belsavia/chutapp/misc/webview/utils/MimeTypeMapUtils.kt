@@ -20,7 +20,7 @@ object MimeTypeMapUtils {
             val dotPos = name.lastIndexOf('.')
             // A name with a leading dot, such as ".htaccess", returns "htaccess".
             if (0 <= dotPos)
-                return name.substring((dotPos + 1).toInt())
+                return name.substring(dotPos + 1)
         }
         return ""
     }
