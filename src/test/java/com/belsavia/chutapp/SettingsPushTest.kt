@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** Issue 10: the settings menu with logout, and push notifications. */
+/** The settings menu with logout, and push notifications. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPushTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** Issue 4: the routes SplashActivity takes against the server, and the maintenance / update screen. */
+/** The routes SplashActivity takes against the server, and the maintenance / update screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartRoutesTest {
 
