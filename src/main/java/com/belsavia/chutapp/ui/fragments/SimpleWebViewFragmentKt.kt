@@ -1,1 +1,0 @@
-package com.belsavia.chutapp.ui.fragments
