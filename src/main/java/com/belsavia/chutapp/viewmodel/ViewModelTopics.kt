@@ -52,7 +52,7 @@ class ViewModelTopics: ViewModel() {
         // results may arrive in any order.
         getSpecialItems()
         getNewsItems()
-        getSpecialNotice_2()
+        getSpecialNotice()
         checkMaintenanceOrUpdate()
     }
 
@@ -86,7 +86,7 @@ class ViewModelTopics: ViewModel() {
         )
     }
 
-    private fun getSpecialNotice_2() {
+    private fun getSpecialNotice() {
         backgroundExecution(
             value = NetworkCallsTf.getSpecialNotice(),
             compositeDisposable = compositeDisposable,
