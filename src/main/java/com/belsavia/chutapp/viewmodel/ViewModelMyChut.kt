@@ -322,15 +322,15 @@ class ViewModelMyChut : ViewModel() {
             onSuccess = {},
             onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
-                    val encryptedTokens =
+                    val tokens =
                             TfTokens.getFromEncryptedString(rawResult)
                     // Result codes outside 0 to 4 are ignored with no event posted.
-                    when (encryptedTokens.resultCode) {
+                    when (tokens.resultCode) {
                         0 -> {
-                            sessionToken.postValue(encryptedTokens.accessToken)
-                            refreshToken.postValue(encryptedTokens.refreshToken)
+                            sessionToken.postValue(tokens.accessToken)
+                            refreshToken.postValue(tokens.refreshToken)
                         }
-                        1 -> EventBus.getDefault().post(PromptErrorCode(encryptedTokens.errCode))
+                        1 -> EventBus.getDefault().post(PromptErrorCode(tokens.errCode))
                         2 -> EventBus.getDefault().post(PromptEnums.FORCED_UPDATE)
                         3 ->
                             EventBus.getDefault().post(PromptEnums.MAINTENANCE)
@@ -352,15 +352,15 @@ class ViewModelMyChut : ViewModel() {
             onSuccess = {},
             onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
-                    val encryptedCoupons =
+                    val couponDetails =
                             TfCouponDetails.getFromEncryptedString(rawResult)
                     // A null resultCode throws here.
-                    when (encryptedCoupons.resultCode!!) {
-                        0 -> coupons.postValue(encryptedCoupons.coupons)
+                    when (couponDetails.resultCode!!) {
+                        0 -> coupons.postValue(couponDetails.coupons)
                         // HIDE_SOME_VIEW is posted on every path except codes 0, 2 and 3 and
                         // unknown codes, including blank bodies and transport errors.
                         1 -> {
-                            EventBus.getDefault().post(PromptErrorCode(encryptedCoupons.errCode))
+                            EventBus.getDefault().post(PromptErrorCode(couponDetails.errCode))
                             EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
                         }
                         2 -> EventBus.getDefault().post(PromptEnums.FORCED_UPDATE)
@@ -389,13 +389,13 @@ class ViewModelMyChut : ViewModel() {
             onSuccess = {},
             onNext = { rawResult ->
                 if (rawResult.isNotBlank()) {
-                    val encryptedMessages =
+                    val messageDetails =
                             TfMessageDetails.getFromEncryptedString(rawResult)
                     // Unlike the other calls, unknown codes are reported here as
                     // NO_MESSAGE_RESULT_CODE.
-                    when (encryptedMessages.resultCode) {
-                        0 -> messages.postValue(encryptedMessages.pushes)
-                        1 -> EventBus.getDefault().post(PromptErrorCode(encryptedMessages.errCode))
+                    when (messageDetails.resultCode) {
+                        0 -> messages.postValue(messageDetails.pushes)
+                        1 -> EventBus.getDefault().post(PromptErrorCode(messageDetails.errCode))
                         2 -> EventBus.getDefault().post(PromptEnums.FORCED_UPDATE)
                         3 -> EventBus.getDefault().post(PromptEnums.MAINTENANCE)
                         4 -> EventBus.getDefault().post(PromptEnums.ACCESS_TOKEN_EXPIRED)

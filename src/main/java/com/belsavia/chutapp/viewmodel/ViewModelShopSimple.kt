@@ -38,8 +38,8 @@ class ViewModelShopSimple : ViewModel(), LifecycleObserver {
             if (it.status == "OK" && it.success == true) {
                 // A null data field gives an empty list, so the follow list is still fetched but
                 // every followed shop is filtered out.
-                val unverifiedShops = it.data?.filter { it.statusId == 1 }?.toMutableList() ?: mutableListOf()
-                getFollowShopList(unverifiedShops)
+                val publicShops = it.data?.filter { it.statusId == 1 }?.toMutableList() ?: mutableListOf()
+                getFollowShopList(publicShops)
             } else EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
         }, {
             EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
