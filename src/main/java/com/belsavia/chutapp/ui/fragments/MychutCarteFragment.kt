@@ -417,7 +417,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                     }
                 }
                 // QR code could not be read
-                1806 -> showDialogMessage(getString(R.string.qr_can_not_read), getString(R.string.qr_can_not_read_title))
+                QRCaptureActivity.RESULT_CODE_QR_NO_DATA -> showDialogMessage(getString(R.string.qr_can_not_read), getString(R.string.qr_can_not_read_title))
             }
 
         }

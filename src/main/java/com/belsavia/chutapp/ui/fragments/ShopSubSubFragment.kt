@@ -119,8 +119,7 @@ class ShopSubSubFragment : Fragment() {
             // Hides the divider under the last row only; with 3 shops that is i == 2.
             if (i == list.size - 1) view.findViewById<ImageView>(R.id.ivAdapterSubShopDivider).visibility =
                 View.GONE
-            // -1 is MATCH_PARENT width, -2 is WRAP_CONTENT height.
-            llv.addView(view, LinearLayout.LayoutParams(-1, -2))
+            llv.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 
