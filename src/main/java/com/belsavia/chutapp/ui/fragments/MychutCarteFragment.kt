@@ -543,7 +543,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         private const val REQUEST_CODE_PERMISSION_CAMERA = 108
         private const val REQUEST_CODE_PROFILE_PICTURE = 109
 
-        private const val IMAGE_DIRECTOR_PATH_NAME = "profile_images"
+        private const val IMAGE_DIRECTORY_PATH_NAME = "profile_images"
         private const val CURRENT_USER_IMAGE_NAME = "current_user_image"
 
         /**
@@ -581,7 +581,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                 context?.contentResolver
                     ?.openInputStream(uri)
                     ?.let { inputStream ->
-                        val directory = File(context.filesDir, IMAGE_DIRECTOR_PATH_NAME)
+                        val directory = File(context.filesDir, IMAGE_DIRECTORY_PATH_NAME)
                         if (!directory.exists()) {
                             directory.mkdir()
                         }
@@ -602,7 +602,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     private fun loadUserImage() {
         context?.filesDir?.let {
             // mkdir creates only this one level; filesDir is the parent.
-            File(it, IMAGE_DIRECTOR_PATH_NAME).apply {
+            File(it, IMAGE_DIRECTORY_PATH_NAME).apply {
                 if (!exists()) {
                     mkdir()
                 }

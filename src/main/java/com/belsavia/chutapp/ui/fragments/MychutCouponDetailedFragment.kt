@@ -225,7 +225,7 @@ class MychutCouponDetailedFragment : Fragment() {
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
                     // seconds 1 minus
-                    val datee: Date =
+                    val expireDate: Date =
                         Calendar.getInstance().also { it.time = dateFormat.parse(coupon.expireEndDate!!) }
                             .apply { add(Calendar.SECOND, -1) }
                             .run {
@@ -242,7 +242,7 @@ class MychutCouponDetailedFragment : Fragment() {
 
 
                     // A coupon that is both used and expired is labelled as used.
-                    if (isUsed || isDateOver(date = datee)) {
+                    if (isUsed || isDateOver(date = expireDate)) {
 
                         setBackgroundResource(R.drawable.button_login_grey_out)
                         setOnClickListener(null)

@@ -37,7 +37,7 @@ class ShopDetailsFragment : Fragment() {
     private var kanjiName: String? = null
     private var coord: Pair<Double, Double>? = null
     private var idShop: String? = null
-    private var resevation: String? = null
+    private var reservation: String? = null
     private lateinit var mv: MapView
     private lateinit var gMap: GoogleMap
     /**
@@ -62,7 +62,7 @@ class ShopDetailsFragment : Fragment() {
             @Suppress("UNCHECKED_CAST")
             coord = it.getSerializable("coordinates") as Pair<Double, Double>
             idShop = it.getString("ID_SHOP")
-            resevation = it.getString("RESEVATION")
+            reservation = it.getString("RESEVATION")
         }
     }
 
@@ -199,12 +199,12 @@ class ShopDetailsFragment : Fragment() {
                     followShops.apparelShopId == shop.id
                 }?.let { followedShop ->
                     idShop = followedShop.id
-                    resevation = followedShop.reservation
+                    reservation = followedShop.reservation
                 }
             }
             // Runs again on every emission, so the reservation button follows the latest follow
             // data.
-            resevationShop(resevation)
+            reservationShop(reservation)
 
         })
 
@@ -329,7 +329,7 @@ class ShopDetailsFragment : Fragment() {
 
     }
 
-    private fun resevationShop(rezInput: String?) {
+    private fun reservationShop(rezInput: String?) {
         rezInput.let { rez ->
             var resourceId: Int
             // The literal text "null" counts as no reservation, the same as null or empty.
@@ -381,7 +381,7 @@ class ShopDetailsFragment : Fragment() {
         if (!isNotLoggedIn) {
             // Let's login first user
             UtilityObj.followShopCache.id = idShop
-            UtilityObj.followShopCache.reservation = resevation
+            UtilityObj.followShopCache.reservation = reservation
 
             val intent = Intent(getActivity()?.applicationContext, MychutActivity::class.java)
             intent.putExtra("viaBadge", 1)
@@ -446,12 +446,12 @@ class ShopDetailsFragment : Fragment() {
             }
             PromptEnums.MAKE_A_REZ -> {
                 // Replaces the content frame and adds to the back stack, so Back returns to the
-                // shop details. MAKE_A_REZ is only offered after resevationShop saw a non-empty
+                // shop details. MAKE_A_REZ is only offered after reservationShop saw a non-empty
                 // reservation.
                 val transaction = fm.beginTransaction().addToBackStack("simpleWebview")
                 transaction.replace(
                     frameIn, SimpleWebViewFragment.newInstance(
-                        resevation!!
+                        reservation!!
                     )
                 ).commit()
             }
@@ -488,7 +488,7 @@ class ShopDetailsFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(shopName: String, coord: Pair<Double, Double>, idShop: String? = null, resevation: String? = null) =
+        fun newInstance(shopName: String, coord: Pair<Double, Double>, idShop: String? = null, reservation: String? = null) =
             ShopDetailsFragment().apply {
                 arguments = Bundle().apply {
                     putString("shopName", shopName)
@@ -496,7 +496,7 @@ class ShopDetailsFragment : Fragment() {
                     // These are stored with putSerializable but read back with getString. That
                     // works because the stored value is a String or null.
                     putSerializable("ID_SHOP", idShop)
-                    putSerializable("RESEVATION", resevation)
+                    putSerializable("RESEVATION", reservation)
                 }
             }
         const val TAG = "shopDetails"
