@@ -263,11 +263,11 @@ class ShopDetailsFragment : Fragment() {
             "geo:${shop.latitude}" + "," + "${shop.longitude}"
         )
         // Browser fallback when no map app is available.
-        val mapMeSilly =
+        val browserMapUri =
             Uri.parse(
                 "https://www.google.com/maps/@${shop.latitude}" + "," + "${shop.longitude}" + ",18.0z"
             )
-        val mapIntent = Intent(Intent.ACTION_VIEW, mapMeSilly)
+        val mapIntent = Intent(Intent.ACTION_VIEW, browserMapUri)
 
         val mapIntentForSure = Intent(Intent.ACTION_VIEW, gmmIntentUri)
 
@@ -371,14 +371,14 @@ class ShopDetailsFragment : Fragment() {
     }
 
     private fun checkLogin(funcCall: () -> Unit) {
-        val emails = getActivity()?.let {
+        val prefs = getActivity()?.let {
             chutSharedPrefs(
                 it
             )
         }
-        // Despite its name, true here means logged in. Requires an attached activity.
-        val isNotLoggedIn = emails!!.getBoolean("isLoggedIn", false)
-        if (!isNotLoggedIn) {
+        // Requires an attached activity.
+        val isLoggedIn = prefs!!.getBoolean("isLoggedIn", false)
+        if (!isLoggedIn) {
             // Let's login first user
             UtilityObj.followShopCache.id = idShop
             UtilityObj.followShopCache.reservation = reservation
@@ -419,29 +419,29 @@ class ShopDetailsFragment : Fragment() {
 
             PromptEnums.OPEN_A_MAP -> {
 
-                val gmmIntentUri = Intent(Intent.ACTION_VIEW)
+                val mapIntent = Intent(Intent.ACTION_VIEW)
                 // The label goes in parentheses after the coordinates, then everything is encoded
                 // for the q parameter. For lat 35.0, lng 139.0 and name "A" this gives
                 // "geo:35.0,139.0?q=35.0%2C139.0(A)".
                 val locString = "${shop.latitude}${","}${shop.longitude}${"("}${shop.name}${")"}"
                 val encodedLocation = Uri.encode(locString)
-                gmmIntentUri.data =
+                mapIntent.data =
                     Uri.parse(
                         "geo:${shop.latitude}${","}${shop.longitude}${"?q="}${encodedLocation}"
                     )
-                if (gmmIntentUri.resolveActivity(activity!!.packageManager) != null) {
-                    startActivity(gmmIntentUri)
+                if (mapIntent.resolveActivity(activity!!.packageManager) != null) {
+                    startActivity(mapIntent)
                 }
 
             }
             // This prompt is only offered when onViewCreated found an activity for this browser
             // URI.
             PromptEnums.OPEN_A_BROWSER_MAP -> {
-                val mapMeSilly =
+                val browserMapUri =
                     Uri.parse(
                         "https://www.google.com/maps/@${shop.latitude}" + "," + "${shop.longitude}" + ",18.0z"
                     )
-                val mapIntent = Intent(Intent.ACTION_VIEW, mapMeSilly)
+                val mapIntent = Intent(Intent.ACTION_VIEW, browserMapUri)
                 startActivity(mapIntent)
             }
             PromptEnums.MAKE_A_REZ -> {
