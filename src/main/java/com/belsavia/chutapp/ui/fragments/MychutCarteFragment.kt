@@ -533,8 +533,8 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     /**
      * Nothing is shown when the fragment has no activity.
      */
-    private fun showDialogMessage(displayMessage: String, dialogMessage: String) {
-        (activity as MychutActivity?)?.showQrErrorDialog(displayMessage, dialogMessage)
+    private fun showDialogMessage(displayMessage: String, dialogTitle: String) {
+        (activity as MychutActivity?)?.showQrErrorDialog(displayMessage, dialogTitle)
     }
 
     companion object {

@@ -143,7 +143,7 @@ class MychutCarteMySizeFragment : DialogFragment() {
             // Takes the CarteInfo whose memberId is the current id. A missing record
             // falls back to an empty CarteInfo. A found one is copied out of Realm, so reading it
             // does not depend on the live Realm object.
-            val carte: CarteInfo = when (val carteInfo = query.equalTo(PRIMARY_KEY_VALUE, primaryKeyValue).findFirst()) {
+            val carte: CarteInfo = when (val carteInfo = query.equalTo(PRIMARY_KEY_FIELD, primaryKeyValue).findFirst()) {
                 null -> CarteInfo()
                 else -> viewModel.realm.copyFromRealm(carteInfo)
             }
@@ -221,7 +221,7 @@ class MychutCarteMySizeFragment : DialogFragment() {
     companion object {
 
         private const val EXTRA_MY_SIZE = "extra_my_size"
-        private const val PRIMARY_KEY_VALUE = "memberId"
+        private const val PRIMARY_KEY_FIELD = "memberId"
 
         const val TAG = "MychutCarteMySizeFragment"
         const val SPINNER_HEIGHT = 500

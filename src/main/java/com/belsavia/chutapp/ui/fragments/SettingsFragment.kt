@@ -140,12 +140,12 @@ class SettingsFragment : Fragment() {
                 ),
                 compositeDisposable,
                 {},
-                { result2 ->
-                    if (result2.isNotBlank()) {
+                { rawResult ->
+                    if (rawResult.isNotBlank()) {
                         // A blank body is treated as no server response. Otherwise the body is
                         // decrypted before it is parsed as JSON.
                         val tokens =
-                            NetworkCallsTf.gson.fromJson(decrypt(result2), TfTokens::class.java)
+                            NetworkCallsTf.gson.fromJson(decrypt(rawResult), TfTokens::class.java)
                         // 0 = success, 1 = server error shown by errCode, 2 = forced update, 3 =
                         // maintenance, 4 = expired token. Any other code posts nothing, and the
                         // progress bar stays visible.

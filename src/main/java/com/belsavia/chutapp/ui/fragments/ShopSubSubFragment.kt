@@ -52,8 +52,8 @@ class ShopSubSubFragment : Fragment() {
         // Shops not loaded yet: wait for them and build the list once they arrive
         if (viewModel.listShopsByArea.value?.isEmpty()!!) viewModel.listShopsByArea.observe(
             viewLifecycleOwner,
-            Observer { pair: List<Pair<Int?, List<ChutShop>>> ->
-                val chutShops = pair.find { it.first == areaCode }?.second ?: return@Observer
+            Observer { shopsByArea: List<Pair<Int?, List<ChutShop>>> ->
+                val chutShops = shopsByArea.find { it.first == areaCode }?.second ?: return@Observer
                 val sorted = chutShops.sortedBy { shop: ChutShop -> shop.displayLevel }
                 makeShopList(sorted)
             })
@@ -97,22 +97,22 @@ class ShopSubSubFragment : Fragment() {
         // Clears old rows so rebuilding the list never duplicates them.
         llv.removeAllViews()
         for (i in 0 until list.size) {
-            val x = list[i]
+            val shop = list[i]
             val view = LayoutInflater.from(context!!)
                 .inflate(R.layout.adapter_shop_sub_item, null)
             val tvName = view.findViewById<TextView>(R.id.tvAdapterShopSubItemLeft)
-            tvName.text = x.name
+            tvName.text = shop.name
             view.setOnClickListener {
                 // Disabled on tap so a second tap can't stack another details fragment. onResume
                 // and the back-stack listener turn it back on.
                 it.isClickable = false
-                UtilityObj.followShopCache.apparelShopId = x.id
+                UtilityObj.followShopCache.apparelShopId = shop.id
                 val trans =
                     activity!!.supportFragmentManager.beginTransaction().addToBackStack("")
                 trans.add(
                     R.id.frameShopSubAct, ShopDetailsFragment.newInstance(
-                        x.name,
-                        Pair(x.latitude!!, x.longitude!!)
+                        shop.name,
+                        Pair(shop.latitude!!, shop.longitude!!)
                     )
                 ).commit()
             }

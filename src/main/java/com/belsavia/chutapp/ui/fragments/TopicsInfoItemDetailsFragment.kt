@@ -145,8 +145,8 @@ class TopicsInfoItemDetailsFragment : Fragment() {
          }
       })
 
-      val wvLanguage = requireView().findViewById<WebView>(R.id.wvInfoDetailsContent)
-      wvLanguage.webViewClient = object : WebViewClient() {
+      val wvContent = requireView().findViewById<WebView>(R.id.wvInfoDetailsContent)
+      wvContent.webViewClient = object : WebViewClient() {
          /**
           * Override original implementation, in order to open tel: links in the dialer and load
           * other URLs in the WebView
@@ -185,17 +185,17 @@ class TopicsInfoItemDetailsFragment : Fragment() {
 
       }
 
-      with(wvLanguage.settings) {
+      with(wvContent.settings) {
          setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN)
          javaScriptEnabled = true
          // Together with useWideViewPort, this zooms the page out to fit the screen width.
          loadWithOverviewMode = true
          useWideViewPort = true
       }
-      webViewCanGoBackKeyListener(wvLanguage)
+      webViewCanGoBackKeyListener(wvContent)
       // The inline styles shrink images to the view width and enlarge the text, e.g. 2.4em is
       // 38.4px at a 16px base.
-      wvLanguage.loadDataWithBaseURL(
+      wvContent.loadDataWithBaseURL(
          null,
          "<style>img{display: inline;height: auto;max-width: 100%;}</style>" +
                  "<style>html{font-size: 2.4em; word-wrap: break-word}</style>" + detailedObj?.content,
@@ -228,10 +228,10 @@ class TopicsInfoItemDetailsFragment : Fragment() {
       const val TAG = "topicsInfoItemDetails"
 
       @JvmStatic
-      fun newInstance(param1: Serializable) =
+      fun newInstance(details: Serializable) =
          TopicsInfoItemDetailsFragment().apply {
             arguments = Bundle().apply {
-               putSerializable(DETAILED_OBJ, param1)
+               putSerializable(DETAILED_OBJ, details)
             }
          }
    }
