@@ -213,8 +213,6 @@ class MychutCouponDetailedFragment : Fragment() {
 
 
                     ////////////////check date - valid start & end
-                    val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-
                     // datesは valid dateではなくexpire date use.
 
                     val dateFormatWithTime = SimpleDateFormat("MM.dd - HH:mm")

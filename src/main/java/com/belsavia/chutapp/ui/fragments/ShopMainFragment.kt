@@ -30,8 +30,7 @@ class ShopMainFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_shop_main, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_shop_main, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
