@@ -417,7 +417,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                     }
                 }
                 // QR code could not be read
-                1806 -> showDialogMessage(getString(R.string.qr_can_not_read), getString(R.string.qr_can_not_read_title))
+                QRCaptureActivity.RESULT_CODE_QR_NO_DATA -> showDialogMessage(getString(R.string.qr_can_not_read), getString(R.string.qr_can_not_read_title))
             }
 
         }
@@ -533,8 +533,8 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     /**
      * Nothing is shown when the fragment has no activity.
      */
-    private fun showDialogMessage(displayMessage: String, dialogMessage: String) {
-        (activity as MychutActivity?)?.showQrErrorDialog(displayMessage, dialogMessage)
+    private fun showDialogMessage(displayMessage: String, dialogTitle: String) {
+        (activity as MychutActivity?)?.showQrErrorDialog(displayMessage, dialogTitle)
     }
 
     companion object {
@@ -543,7 +543,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         private const val REQUEST_CODE_PERMISSION_CAMERA = 108
         private const val REQUEST_CODE_PROFILE_PICTURE = 109
 
-        private const val IMAGE_DIRECTOR_PATH_NAME = "profile_images"
+        private const val IMAGE_DIRECTORY_PATH_NAME = "profile_images"
         private const val CURRENT_USER_IMAGE_NAME = "current_user_image"
 
         /**
@@ -581,7 +581,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
                 context?.contentResolver
                     ?.openInputStream(uri)
                     ?.let { inputStream ->
-                        val directory = File(context.filesDir, IMAGE_DIRECTOR_PATH_NAME)
+                        val directory = File(context.filesDir, IMAGE_DIRECTORY_PATH_NAME)
                         if (!directory.exists()) {
                             directory.mkdir()
                         }
@@ -602,7 +602,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
     private fun loadUserImage() {
         context?.filesDir?.let {
             // mkdir creates only this one level; filesDir is the parent.
-            File(it, IMAGE_DIRECTOR_PATH_NAME).apply {
+            File(it, IMAGE_DIRECTORY_PATH_NAME).apply {
                 if (!exists()) {
                     mkdir()
                 }

@@ -213,8 +213,6 @@ class MychutCouponDetailedFragment : Fragment() {
 
 
                     ////////////////check date - valid start & end
-                    val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-
                     // datesは valid dateではなくexpire date use.
 
                     val dateFormatWithTime = SimpleDateFormat("MM.dd - HH:mm")
@@ -225,7 +223,7 @@ class MychutCouponDetailedFragment : Fragment() {
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
                     // seconds 1 minus
-                    val datee: Date =
+                    val expireDate: Date =
                         Calendar.getInstance().also { it.time = dateFormat.parse(coupon.expireEndDate!!) }
                             .apply { add(Calendar.SECOND, -1) }
                             .run {
@@ -242,7 +240,7 @@ class MychutCouponDetailedFragment : Fragment() {
 
 
                     // A coupon that is both used and expired is labelled as used.
-                    if (isUsed || isDateOver(date = datee)) {
+                    if (isUsed || isDateOver(date = expireDate)) {
 
                         setBackgroundResource(R.drawable.button_login_grey_out)
                         setOnClickListener(null)

@@ -37,7 +37,7 @@ class ShopDetailsFragment : Fragment() {
     private var kanjiName: String? = null
     private var coord: Pair<Double, Double>? = null
     private var idShop: String? = null
-    private var resevation: String? = null
+    private var reservation: String? = null
     private lateinit var mv: MapView
     private lateinit var gMap: GoogleMap
     /**
@@ -62,7 +62,7 @@ class ShopDetailsFragment : Fragment() {
             @Suppress("UNCHECKED_CAST")
             coord = it.getSerializable("coordinates") as Pair<Double, Double>
             idShop = it.getString("ID_SHOP")
-            resevation = it.getString("RESEVATION")
+            reservation = it.getString("RESEVATION")
         }
     }
 
@@ -199,12 +199,12 @@ class ShopDetailsFragment : Fragment() {
                     followShops.apparelShopId == shop.id
                 }?.let { followedShop ->
                     idShop = followedShop.id
-                    resevation = followedShop.reservation
+                    reservation = followedShop.reservation
                 }
             }
             // Runs again on every emission, so the reservation button follows the latest follow
             // data.
-            resevationShop(resevation)
+            reservationShop(reservation)
 
         })
 
@@ -263,11 +263,11 @@ class ShopDetailsFragment : Fragment() {
             "geo:${shop.latitude}" + "," + "${shop.longitude}"
         )
         // Browser fallback when no map app is available.
-        val mapMeSilly =
+        val browserMapUri =
             Uri.parse(
                 "https://www.google.com/maps/@${shop.latitude}" + "," + "${shop.longitude}" + ",18.0z"
             )
-        val mapIntent = Intent(Intent.ACTION_VIEW, mapMeSilly)
+        val mapIntent = Intent(Intent.ACTION_VIEW, browserMapUri)
 
         val mapIntentForSure = Intent(Intent.ACTION_VIEW, gmmIntentUri)
 
@@ -329,7 +329,7 @@ class ShopDetailsFragment : Fragment() {
 
     }
 
-    private fun resevationShop(rezInput: String?) {
+    private fun reservationShop(rezInput: String?) {
         rezInput.let { rez ->
             var resourceId: Int
             // The literal text "null" counts as no reservation, the same as null or empty.
@@ -371,17 +371,17 @@ class ShopDetailsFragment : Fragment() {
     }
 
     private fun checkLogin(funcCall: () -> Unit) {
-        val emails = getActivity()?.let {
+        val prefs = getActivity()?.let {
             chutSharedPrefs(
                 it
             )
         }
-        // Despite its name, true here means logged in. Requires an attached activity.
-        val isNotLoggedIn = emails!!.getBoolean("isLoggedIn", false)
-        if (!isNotLoggedIn) {
+        // Requires an attached activity.
+        val isLoggedIn = prefs!!.getBoolean("isLoggedIn", false)
+        if (!isLoggedIn) {
             // Let's login first user
             UtilityObj.followShopCache.id = idShop
-            UtilityObj.followShopCache.reservation = resevation
+            UtilityObj.followShopCache.reservation = reservation
 
             val intent = Intent(getActivity()?.applicationContext, MychutActivity::class.java)
             intent.putExtra("viaBadge", 1)
@@ -419,39 +419,39 @@ class ShopDetailsFragment : Fragment() {
 
             PromptEnums.OPEN_A_MAP -> {
 
-                val gmmIntentUri = Intent(Intent.ACTION_VIEW)
+                val mapIntent = Intent(Intent.ACTION_VIEW)
                 // The label goes in parentheses after the coordinates, then everything is encoded
                 // for the q parameter. For lat 35.0, lng 139.0 and name "A" this gives
                 // "geo:35.0,139.0?q=35.0%2C139.0(A)".
                 val locString = "${shop.latitude}${","}${shop.longitude}${"("}${shop.name}${")"}"
                 val encodedLocation = Uri.encode(locString)
-                gmmIntentUri.data =
+                mapIntent.data =
                     Uri.parse(
                         "geo:${shop.latitude}${","}${shop.longitude}${"?q="}${encodedLocation}"
                     )
-                if (gmmIntentUri.resolveActivity(activity!!.packageManager) != null) {
-                    startActivity(gmmIntentUri)
+                if (mapIntent.resolveActivity(activity!!.packageManager) != null) {
+                    startActivity(mapIntent)
                 }
 
             }
             // This prompt is only offered when onViewCreated found an activity for this browser
             // URI.
             PromptEnums.OPEN_A_BROWSER_MAP -> {
-                val mapMeSilly =
+                val browserMapUri =
                     Uri.parse(
                         "https://www.google.com/maps/@${shop.latitude}" + "," + "${shop.longitude}" + ",18.0z"
                     )
-                val mapIntent = Intent(Intent.ACTION_VIEW, mapMeSilly)
+                val mapIntent = Intent(Intent.ACTION_VIEW, browserMapUri)
                 startActivity(mapIntent)
             }
             PromptEnums.MAKE_A_REZ -> {
                 // Replaces the content frame and adds to the back stack, so Back returns to the
-                // shop details. MAKE_A_REZ is only offered after resevationShop saw a non-empty
+                // shop details. MAKE_A_REZ is only offered after reservationShop saw a non-empty
                 // reservation.
                 val transaction = fm.beginTransaction().addToBackStack("simpleWebview")
                 transaction.replace(
                     frameIn, SimpleWebViewFragment.newInstance(
-                        resevation!!
+                        reservation!!
                     )
                 ).commit()
             }
@@ -488,7 +488,7 @@ class ShopDetailsFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(shopName: String, coord: Pair<Double, Double>, idShop: String? = null, resevation: String? = null) =
+        fun newInstance(shopName: String, coord: Pair<Double, Double>, idShop: String? = null, reservation: String? = null) =
             ShopDetailsFragment().apply {
                 arguments = Bundle().apply {
                     putString("shopName", shopName)
@@ -496,7 +496,7 @@ class ShopDetailsFragment : Fragment() {
                     // These are stored with putSerializable but read back with getString. That
                     // works because the stored value is a String or null.
                     putSerializable("ID_SHOP", idShop)
-                    putSerializable("RESEVATION", resevation)
+                    putSerializable("RESEVATION", reservation)
                 }
             }
         const val TAG = "shopDetails"
