@@ -81,7 +81,7 @@ class ItemsActivity : AppCompatActivity() {
         constrainError.visibility = View.GONE
         // Set on each resume: a tab drops its listener once it has started its screen.
         findViewById<ConstraintLayout>(R.id.includeNavibarItemsAct).children.forEach {
-            it.setOnClickListener(NavibarClickListener(this, 2131362195))
+            it.setOnClickListener(NavibarClickListener(this, R.id.navTop))
         }
     }
 
