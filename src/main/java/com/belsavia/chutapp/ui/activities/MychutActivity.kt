@@ -324,7 +324,7 @@ class MychutActivity : AppCompatActivity() {
                     // Position 1 is the message page. This fires while page 1 is the left page of
                     // a scroll, so dragging between pages 1 and 2 also clears the unread flag and
                     // "systemTime".
-                    if(position == 1){
+                    if(position == MyChutTabs.MESSAGE.position){
                         chutSharedPrefs(ChutApplication.applicationContext).edit().putBoolean("pleaseReadMsg", false).run{
                             remove("systemTime" )
                             commit()
@@ -336,7 +336,7 @@ class MychutActivity : AppCompatActivity() {
                     if((getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).isAcceptingText){
                         hideKeyboardActivity(this@MychutActivity)
                     }
-                    if(position == 1){
+                    if(position == MyChutTabs.MESSAGE.position){
                         chutSharedPrefs(ChutApplication.applicationContext).edit().putBoolean("pleaseReadMsg", false).run{
                             remove("systemTime" )
                             commit()
@@ -369,7 +369,7 @@ class MychutActivity : AppCompatActivity() {
                     }
                     // Leaving the tab at position 2 posts CarteTab.MY_SIZE; it must run before
                     // currentTab is overwritten below.
-                    if(currentTab == 2 && p0?.position != 2){
+                    if(currentTab == MyChutTabs.SALON.position && p0?.position != MyChutTabs.SALON.position){
                         EventBus.getDefault().post(CarteTab.MY_SIZE)
 
                     }
@@ -379,7 +379,7 @@ class MychutActivity : AppCompatActivity() {
 
                     // Tabs 0 and 1 check for maintenance or a forced update each time they are
                     // selected.
-                    if(currentTab == 0 || currentTab == 1){
+                    if(currentTab == MyChutTabs.CARD.position || currentTab == MyChutTabs.MESSAGE.position){
                         viewModel.checkMaintenanceOrUpdate()
                     }
                     p0?.customView?.run{
@@ -621,10 +621,10 @@ class MychutActivity : AppCompatActivity() {
             PromptEnums.API_OR_NETWORK_FAILED ->{
                 // The error text depends on the open tab: 1 gets the message-list text, 0 and 2
                 // the generic one, and any other tab shows nothing.
-                if(currentTab == 1){
+                if(currentTab == MyChutTabs.MESSAGE.position){
                     showDialogMessage(getString(R.string.msg_error_message_list))
                 }
-                else if(currentTab == 0 || currentTab == 2){
+                else if(currentTab == MyChutTabs.CARD.position || currentTab == MyChutTabs.SALON.position){
                     showDialogMessage(getString(R.string.msg_error_get_data_failed))
                 }
             }

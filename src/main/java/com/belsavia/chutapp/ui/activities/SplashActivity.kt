@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.belsavia.chutapp.R
 import com.belsavia.chutapp.data.TfSimpleResult
 import com.belsavia.chutapp.data.TfTokens
+import com.belsavia.chutapp.enums.MyChutTabs
 import com.belsavia.chutapp.misc.chutSharedPrefs
 import com.belsavia.chutapp.misc.decrypt
 import com.belsavia.chutapp.misc.encrypt
@@ -73,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
             chutSharedPrefs(this).edit().putBoolean("notice_seen", true).apply()
 
             theIntent = Intent(applicationContext, MychutActivity::class.java)
-                .putExtra("position", 2)
+                .putExtra("position", MyChutTabs.SALON.position)
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belsavia.chutapp.R
 import com.belsavia.chutapp.data.TfCoupon
 import com.belsavia.chutapp.data.TfMessages
+import com.belsavia.chutapp.enums.MyChutTabs
 import com.belsavia.chutapp.eventbus.GoToCoupon
 import com.belsavia.chutapp.ui.activities.ShopActivity
 import com.belsavia.chutapp.ui.activities.ShopSubActivity
@@ -105,7 +106,7 @@ class MychutMessagesAdapter(
                         lowerUrl.startsWith("mycard") -> {
                             when {
                                 lowerUrl=="mycard" -> {
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                                 lowerUrl.startsWith("mycard>") -> {
                                     // expected form: mycard>couponId>couponKind
@@ -129,10 +130,10 @@ class MychutMessagesAdapter(
                                             }
                                         }
                                     }
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                                 else -> {
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                             }
                         }
@@ -145,17 +146,17 @@ class MychutMessagesAdapter(
                                 if(">".contains(it))counts++
                             }
                             if(counts>=2){
-                                act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                             }
                         }
                         lowerUrl=="message" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 1
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.MESSAGE.position
                         }
                         lowerUrl=="carte" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 2
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.SALON.position
                         }
                         lowerUrl=="log" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 3
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.LOG.position
                         }
                         lowerUrl.startsWith("findshop") -> {
                             when {

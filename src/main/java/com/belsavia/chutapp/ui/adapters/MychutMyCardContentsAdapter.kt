@@ -53,7 +53,7 @@ class MychutMyCardContentsAdapter (val viewModel: ViewModelMyChut, val context: 
         val inflater= LayoutInflater.from(parent.context)
         return when(viewType){
             // 0 is MEMBERS_CARD; every other view type inflates the coupon layout.
-            0-> VhCard(inflater.inflate(R.layout.adapter_mychut_my_card_memebers_card,parent,false),viewModel)
+            MEMBERS_CARD-> VhCard(inflater.inflate(R.layout.adapter_mychut_my_card_memebers_card,parent,false),viewModel)
             else-> VhCoupon(inflater.inflate(R.layout.adapter_mychut_my_card_coupon,parent,false))
 
         }

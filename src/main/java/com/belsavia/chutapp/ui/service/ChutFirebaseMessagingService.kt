@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.text.HtmlCompat
 import com.belsavia.chutapp.R
+import com.belsavia.chutapp.enums.MyChutTabs
 import com.belsavia.chutapp.misc.ActivityLifecycleListener
 import com.belsavia.chutapp.misc.ChutLifecycleListener
 import com.belsavia.chutapp.misc.chutSharedPrefs
@@ -52,7 +53,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
         if (ChutLifecycleListener.isAppAlive) {//Activities are alive
             when{
                 "carte"==targetUrl -> {
-                    intent = Intent(applicationContext, MychutActivity::class.java).putExtra("position",2)
+                    intent = Intent(applicationContext, MychutActivity::class.java).putExtra("position",MyChutTabs.SALON.position)
                 }
                 // While this screen is current, the intent is left with no target activity.
                 ActivityLifecycleListener.currentActivity=="mainorup" ->{
@@ -82,7 +83,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }else{
                 intent = if ("carte"==targetUrl) {
-                    Intent(applicationContext, MychutActivity::class.java).putExtra("position",2)
+                    Intent(applicationContext, MychutActivity::class.java).putExtra("position",MyChutTabs.SALON.position)
                 }else{
                     when(ActivityLifecycleListener.currentActivity){
                         "topics" ->{
