@@ -31,7 +31,7 @@ class MychutLoginActivity : AppCompatActivity() {
 
         lifecycle.addObserver(ActivityLifecycleListener("MYCHUT_LOGIN"))
 
-        (findViewById<View>(R.id.includeToolbarLoginMychut) as ConstraintLayout).findViewById<ImageView>(R.id.ivToolbar).setImageDrawable(getDrawable(R.drawable.toolbar_background_login))
+        findViewById<View>(R.id.includeToolbarLoginMychut).findViewById<ImageView>(R.id.ivToolbar).setImageDrawable(getDrawable(R.drawable.toolbar_background_login))
 
         val toolbarHamburger = findViewById<ImageView>(R.id.ivToolbarHamburger)
         toolbarHamburger.burgerFlipper(this, R.id.frameMychutLoginSettingsOverNavi)

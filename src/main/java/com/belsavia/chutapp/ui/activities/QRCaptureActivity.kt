@@ -50,7 +50,7 @@ class QRCaptureActivity : AppCompatActivity(), BarcodeCallback {
 
         try {
             // decodeSingle stops after the first barcode, so barcodeResult runs once per scan.
-            findViewById<BarcodeView>(R.id.bcScanner)?.decodeSingle(this as BarcodeCallback)
+            findViewById<BarcodeView>(R.id.bcScanner)?.decodeSingle(this)
         } catch (e: Exception) {
             e.printStackTrace()
             finish()

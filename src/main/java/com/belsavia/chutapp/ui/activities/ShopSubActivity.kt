@@ -108,7 +108,7 @@ class ShopSubActivity : AppCompatActivity() {
             }
         }
 
-        with(findViewById<View>(R.id.includeToolbarShopSub) as ConstraintLayout) {
+        with(findViewById<View>(R.id.includeToolbarShopSub)) {
             findViewById<ImageView>(R.id.ivToolbar).setImageDrawable(getDrawable(R.drawable.toolbar_background_reservation))
         }
     }
