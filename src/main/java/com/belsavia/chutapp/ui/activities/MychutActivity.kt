@@ -165,8 +165,7 @@ class MychutActivity : AppCompatActivity() {
         // extra is null or blank; the result is "" if neither is set.
         val memberId = intent.getStringExtra("membersID").run{
             if(isNullOrBlank()){
-                val sharePref = chutSharedPrefs(this@MychutActivity).getString("memberId","")
-                sharePref!!
+                chutSharedPrefs(this@MychutActivity).getString("memberId","")!!
             }else{
                 this
             }
@@ -201,8 +200,7 @@ class MychutActivity : AppCompatActivity() {
 
             // The second argument is Unix time in whole seconds; for example 1,500,400 ms becomes
             // 1500 because of integer division.
-            val byteAr = getString(R.string.get_tokens, viewModel.memberId.value, "${System.currentTimeMillis()/1000}")
-            viewModel.getTokens(byteAr.encrypt())
+            viewModel.getTokens(getString(R.string.get_tokens, viewModel.memberId.value, "${System.currentTimeMillis()/1000}").encrypt())
 
             // Fetch the FCM token and keep it for the user info update.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult>{
@@ -220,8 +218,7 @@ class MychutActivity : AppCompatActivity() {
         // Stores the token in prefs, then uses it for every token-based request on this screen.
         viewModel.sessionToken.observe(this, Observer {
             chutSharedPrefs(this@MychutActivity).edit().putString("sessionToken", it).commit()
-            val byteAr = getString(R.string.token_only_json, viewModel.sessionToken.value)
-            viewModel.getCoupons(byteAr.encrypt())
+            viewModel.getCoupons(getString(R.string.token_only_json, viewModel.sessionToken.value).encrypt())
 
             viewModel.getMessages(getString(R.string.token_only_json, viewModel.sessionToken.value).encrypt())
 

@@ -201,8 +201,6 @@ class SplashActivity : AppCompatActivity() {
                 when (result.resultCode) {
                     // The access token is committed before it is sent with the Firebase token.
                     0 -> {
-                        result.accessToken
-
                         // As soon as we have tokens, we first store it sessionToken.
                         // Then, we'll do our calls to the server.
                         chutSharedPrefs(this).edit()

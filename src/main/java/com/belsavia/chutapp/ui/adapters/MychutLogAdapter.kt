@@ -129,7 +129,6 @@ class MychutLogAdapter(val viewModel: ViewModelMyChut) :
 
                 // finally, add row of specific purchase item to card
                 v.findViewById<LinearLayout>(R.id.linearLayoutItemHolder).apply {
-                    val childLength = childCount
                     addView(
                         item,
                         LinearLayout.LayoutParams(

@@ -38,7 +38,6 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        val NOW = System.currentTimeMillis()
         // getValue throws when a key is absent, so each data message must carry title, body,
         // image_url and target_url.
         val title = remoteMessage.data.getValue("title")
