@@ -48,20 +48,20 @@ class MaintenanceOrUpdate : AppCompatActivity() {
                 // The market URI is tried first. If no store app handles it,
                 // ActivityNotFoundException falls back to the web store page.
                 try {
-                    val openPlayFromWeb =
+                    val openPlayFromGooglePlayStore =
                         Intent(
                             Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=${BuildConfig.APPLICATION_ID}")
                         )
-                    openPlayFromWeb.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(openPlayFromWeb)
+                    openPlayFromGooglePlayStore.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivity(openPlayFromGooglePlayStore)
                 } catch (e: ActivityNotFoundException) {
-                    val openPlayFromGooglePlayStore = Intent(
+                    val openPlayFromWeb = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=${BuildConfig.APPLICATION_ID}")
                     )
-                    openPlayFromGooglePlayStore.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(openPlayFromGooglePlayStore)
+                    openPlayFromWeb.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    startActivity(openPlayFromWeb)
                 } finally {
                     // This runs in either case, even if the fallback start also throws.
                     finishAndRemoveTask()

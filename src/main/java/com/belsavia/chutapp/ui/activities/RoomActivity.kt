@@ -54,7 +54,7 @@ class RoomActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val sessionToken = chutSharedPrefs(this).getString("sessionToken", null)
-        val conciergeName = intent?.getStringExtra(EXTRA_CONCIERGE_ID)
+        val conciergeId = intent?.getStringExtra(EXTRA_CONCIERGE_ID)
 
         setContentView(R.layout.activity_room)
         lifecycle.addObserver(ActivityLifecycleListener("ROOM"))
@@ -72,11 +72,11 @@ class RoomActivity : AppCompatActivity() {
         }
 
         //putUserConcierge-data
-        if (!sessionToken.isNullOrEmpty() && !conciergeName.isNullOrEmpty()) {
+        if (!sessionToken.isNullOrEmpty() && !conciergeId.isNullOrEmpty()) {
             try {
                 // toInt() throws NumberFormatException for a non-numeric id; the catch below then
                 // skips the request, so no messages load.
-                val urlForm = getString(R.string.put_user_concierge_id, sessionToken, conciergeName.toInt())
+                val urlForm = getString(R.string.put_user_concierge_id, sessionToken, conciergeId.toInt())
                 viewModel.getConciergeMessageList(encrypt(urlForm))
             } catch (e: Exception) {
                 e.printStackTrace()

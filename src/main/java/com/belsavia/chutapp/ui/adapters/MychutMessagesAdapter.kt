@@ -114,14 +114,14 @@ class MychutMessagesAdapter(
                                     // Needs exactly three parts. "mycard>abc>1" splits into
                                     // ["mycard", "abc", "1"].
                                     if(list.size==3){
-                                        val s1 = list[1]
-                                        val s2 = list[2]
-                                        if(s2=="1"||s2=="2"){
+                                        val couponId = list[1]
+                                        val couponKind = list[2]
+                                        if(couponKind=="1"||couponKind=="2"){
                                             tfCoupons?.forEach {
                                                 // The id is taken from the lowercased target, so it
                                                 // is compared ignoring case and the stored id is sent.
-                                                if(it.couponId.equals(s1, ignoreCase = true)&&it.couponKind.toString()==s2){
-                                                    EventBus.getDefault().post(GoToCoupon(it.couponId,s2.trim().toInt()))
+                                                if(it.couponId.equals(couponId, ignoreCase = true)&&it.couponKind.toString()==couponKind){
+                                                    EventBus.getDefault().post(GoToCoupon(it.couponId,couponKind.trim().toInt()))
                                                     // Leaves onClick at the first matching coupon, so
                                                     // the page switch below runs only when no coupon
                                                     // matched.

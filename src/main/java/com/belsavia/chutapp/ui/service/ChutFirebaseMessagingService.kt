@@ -46,7 +46,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
         val targetUrl = remoteMessage.data.getValue("target_url")
 
         var intent = Intent(applicationContext, SplashActivity::class.java)
-        var isTfOnSale = applicationContext.chutSharedPrefs().getBoolean("notice_seen", false)
+        var isNoticeSeen = applicationContext.chutSharedPrefs().getBoolean("notice_seen", false)
 
         // A "carte" target always opens MychutActivity at position 2, whichever screen is current.
         if (ChutLifecycleListener.isAppAlive) {//Activities are alive
@@ -61,7 +61,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
                 ActivityLifecycleListener.currentActivity=="topics" ->{
                     // On the topics screen, TopicsActivity is opened as root only once
                     // "notice_seen" is true.
-                    intent = if (isTfOnSale){
+                    intent = if (isNoticeSeen){
                         Intent(applicationContext, TopicsActivity::class.java).putExtra("EXTRA_ROOT", true)
                     }else{
                         Intent()
