@@ -573,7 +573,7 @@ class MychutActivity : AppCompatActivity() {
      * MAINTENANCE and FORCED_UPDATE leave this screen; all other values are ignored here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun gotToMainOrUpdate(prom: PromptEnums){
+    fun goToMainOrUpdate(prom: PromptEnums){
         when(prom){
             PromptEnums.MAINTENANCE -> goToMaintenance(this@MychutActivity)
             PromptEnums.FORCED_UPDATE -> goToForcedUpdate(this@MychutActivity)

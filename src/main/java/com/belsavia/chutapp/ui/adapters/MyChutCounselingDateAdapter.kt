@@ -37,9 +37,9 @@ class MyChutCounselingDateAdapter :
             }
     }
 
-    // Placeholder entry of view type 1, shown as the empty cell until restData brings entries
+    // Placeholder entry of view type 1, shown as the empty cell until resetData brings entries
     private var items: List<TfConciergeSize> = listOf(TfConciergeSize(type = 1)).also { submitList(it) }
-    // Number of entries from the source list currently shown; restData sets it and refreshData
+    // Number of entries from the source list currently shown; resetData sets it and refreshData
     // grows it.
     var currentMaxCount: Int = 0
 
@@ -95,7 +95,7 @@ class MyChutCounselingDateAdapter :
 
     // Resets the visible count. For example, 6 entries with the default of 4 shows 4 and passes
     // true to onAfterSet, meaning more remain.
-    fun restData(
+    fun resetData(
         list: List<TfConciergeSize>,
         setInitialCount: Int = 4,
         onAfterSet: (Boolean) -> Unit = {},

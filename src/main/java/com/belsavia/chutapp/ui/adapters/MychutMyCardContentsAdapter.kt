@@ -105,15 +105,15 @@ class MychutMyCardContentsAdapter (val viewModel: ViewModelMyChut, val context: 
 
             //calculate expire end date on subtracting 1 seconds
             val expEnd=formatFrom.parse(obj.expireEndDate)
-            val calender=Calendar.getInstance()
-            calender.time=expEnd
+            val calendar=Calendar.getInstance()
+            calendar.time=expEnd
 
             // The end timestamp is exclusive. An end of 00:00:00 on day N is shown as day N-1, the
             // last full valid day.
-            calender.add(Calendar.SECOND,-1)
+            calendar.add(Calendar.SECOND,-1)
 
             //set formatted end date
-            val newEndDate=calender.time
+            val newEndDate=calendar.time
             // The start date goes through formatTfDate, while the adjusted end date is a Date and
             // uses the local formatter.
             v.findViewById<TextView>(R.id.tvMyCardCouponValidity).text="："+formatTfDate(obj.expireStartDate)+" 〜 "+formatter.format(newEndDate)

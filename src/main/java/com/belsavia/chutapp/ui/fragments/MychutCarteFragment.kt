@@ -298,7 +298,7 @@ class MychutCarteFragment : Fragment(), View.OnClickListener {
         }
 
         counselingDateList = counselingDateElements
-        counselingDateAdapter.restData(counselingDateList) { showMore ->
+        counselingDateAdapter.resetData(counselingDateList) { showMore ->
             showMoreLayout.visibility = if (showMore) View.VISIBLE else View.GONE
         }
         currentFittingDataIndex = 0
