@@ -165,8 +165,7 @@ class MychutActivity : AppCompatActivity() {
         // extra is null or blank; the result is "" if neither is set.
         val memberId = intent.getStringExtra("membersID").run{
             if(isNullOrBlank()){
-                val sharePref = chutSharedPrefs(this@MychutActivity).getString("memberId","")
-                sharePref!!
+                chutSharedPrefs(this@MychutActivity).getString("memberId","")!!
             }else{
                 this
             }
@@ -201,8 +200,7 @@ class MychutActivity : AppCompatActivity() {
 
             // The second argument is Unix time in whole seconds; for example 1,500,400 ms becomes
             // 1500 because of integer division.
-            val byteAr = getString(R.string.get_tokens, viewModel.memberId.value, "${System.currentTimeMillis()/1000}")
-            viewModel.getTokens(byteAr.encrypt())
+            viewModel.getTokens(getString(R.string.get_tokens, viewModel.memberId.value, "${System.currentTimeMillis()/1000}").encrypt())
 
             // Fetch the FCM token and keep it for the user info update.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult>{
@@ -220,8 +218,7 @@ class MychutActivity : AppCompatActivity() {
         // Stores the token in prefs, then uses it for every token-based request on this screen.
         viewModel.sessionToken.observe(this, Observer {
             chutSharedPrefs(this@MychutActivity).edit().putString("sessionToken", it).commit()
-            val byteAr = getString(R.string.token_only_json, viewModel.sessionToken.value)
-            viewModel.getCoupons(byteAr.encrypt())
+            viewModel.getCoupons(getString(R.string.token_only_json, viewModel.sessionToken.value).encrypt())
 
             viewModel.getMessages(getString(R.string.token_only_json, viewModel.sessionToken.value).encrypt())
 
@@ -324,7 +321,7 @@ class MychutActivity : AppCompatActivity() {
                     // Position 1 is the message page. This fires while page 1 is the left page of
                     // a scroll, so dragging between pages 1 and 2 also clears the unread flag and
                     // "systemTime".
-                    if(position == 1){
+                    if(position == MyChutTabs.MESSAGE.position){
                         chutSharedPrefs(ChutApplication.applicationContext).edit().putBoolean("pleaseReadMsg", false).run{
                             remove("systemTime" )
                             commit()
@@ -336,7 +333,7 @@ class MychutActivity : AppCompatActivity() {
                     if((getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).isAcceptingText){
                         hideKeyboardActivity(this@MychutActivity)
                     }
-                    if(position == 1){
+                    if(position == MyChutTabs.MESSAGE.position){
                         chutSharedPrefs(ChutApplication.applicationContext).edit().putBoolean("pleaseReadMsg", false).run{
                             remove("systemTime" )
                             commit()
@@ -369,7 +366,7 @@ class MychutActivity : AppCompatActivity() {
                     }
                     // Leaving the tab at position 2 posts CarteTab.MY_SIZE; it must run before
                     // currentTab is overwritten below.
-                    if(currentTab == 2 && p0?.position != 2){
+                    if(currentTab == MyChutTabs.SALON.position && p0?.position != MyChutTabs.SALON.position){
                         EventBus.getDefault().post(CarteTab.MY_SIZE)
 
                     }
@@ -379,7 +376,7 @@ class MychutActivity : AppCompatActivity() {
 
                     // Tabs 0 and 1 check for maintenance or a forced update each time they are
                     // selected.
-                    if(currentTab == 0 || currentTab == 1){
+                    if(currentTab == MyChutTabs.CARD.position || currentTab == MyChutTabs.MESSAGE.position){
                         viewModel.checkMaintenanceOrUpdate()
                     }
                     p0?.customView?.run{
@@ -576,7 +573,7 @@ class MychutActivity : AppCompatActivity() {
      * MAINTENANCE and FORCED_UPDATE leave this screen; all other values are ignored here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun gotToMainOrUpdate(prom: PromptEnums){
+    fun goToMainOrUpdate(prom: PromptEnums){
         when(prom){
             PromptEnums.MAINTENANCE -> goToMaintenance(this@MychutActivity)
             PromptEnums.FORCED_UPDATE -> goToForcedUpdate(this@MychutActivity)
@@ -621,10 +618,10 @@ class MychutActivity : AppCompatActivity() {
             PromptEnums.API_OR_NETWORK_FAILED ->{
                 // The error text depends on the open tab: 1 gets the message-list text, 0 and 2
                 // the generic one, and any other tab shows nothing.
-                if(currentTab == 1){
+                if(currentTab == MyChutTabs.MESSAGE.position){
                     showDialogMessage(getString(R.string.msg_error_message_list))
                 }
-                else if(currentTab == 0 || currentTab == 2){
+                else if(currentTab == MyChutTabs.CARD.position || currentTab == MyChutTabs.SALON.position){
                     showDialogMessage(getString(R.string.msg_error_get_data_failed))
                 }
             }

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belsavia.chutapp.R
 import com.belsavia.chutapp.data.TfCoupon
 import com.belsavia.chutapp.data.TfMessages
+import com.belsavia.chutapp.enums.MyChutTabs
 import com.belsavia.chutapp.eventbus.GoToCoupon
 import com.belsavia.chutapp.ui.activities.ShopActivity
 import com.belsavia.chutapp.ui.activities.ShopSubActivity
@@ -105,7 +106,7 @@ class MychutMessagesAdapter(
                         lowerUrl.startsWith("mycard") -> {
                             when {
                                 lowerUrl=="mycard" -> {
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                                 lowerUrl.startsWith("mycard>") -> {
                                     // expected form: mycard>couponId>couponKind
@@ -113,14 +114,14 @@ class MychutMessagesAdapter(
                                     // Needs exactly three parts. "mycard>abc>1" splits into
                                     // ["mycard", "abc", "1"].
                                     if(list.size==3){
-                                        val s1 = list[1]
-                                        val s2 = list[2]
-                                        if(s2=="1"||s2=="2"){
+                                        val couponId = list[1]
+                                        val couponKind = list[2]
+                                        if(couponKind=="1"||couponKind=="2"){
                                             tfCoupons?.forEach {
                                                 // The id is taken from the lowercased target, so it
                                                 // is compared ignoring case and the stored id is sent.
-                                                if(it.couponId.equals(s1, ignoreCase = true)&&it.couponKind.toString()==s2){
-                                                    EventBus.getDefault().post(GoToCoupon(it.couponId,s2.trim().toInt()))
+                                                if(it.couponId.equals(couponId, ignoreCase = true)&&it.couponKind.toString()==couponKind){
+                                                    EventBus.getDefault().post(GoToCoupon(it.couponId,couponKind.trim().toInt()))
                                                     // Leaves onClick at the first matching coupon, so
                                                     // the page switch below runs only when no coupon
                                                     // matched.
@@ -129,10 +130,10 @@ class MychutMessagesAdapter(
                                             }
                                         }
                                     }
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                                 else -> {
-                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                    act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                                 }
                             }
                         }
@@ -145,17 +146,17 @@ class MychutMessagesAdapter(
                                 if(">".contains(it))counts++
                             }
                             if(counts>=2){
-                                act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 0
+                                act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.CARD.position
                             }
                         }
                         lowerUrl=="message" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 1
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.MESSAGE.position
                         }
                         lowerUrl=="carte" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 2
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.SALON.position
                         }
                         lowerUrl=="log" -> {
-                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = 3
+                            act.findViewById<ViewPager>(R.id.viewpagerMychutAct).currentItem = MyChutTabs.LOG.position
                         }
                         lowerUrl.startsWith("findshop") -> {
                             when {

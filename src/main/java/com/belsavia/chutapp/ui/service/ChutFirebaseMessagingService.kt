@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.text.HtmlCompat
 import com.belsavia.chutapp.R
+import com.belsavia.chutapp.enums.MyChutTabs
 import com.belsavia.chutapp.misc.ActivityLifecycleListener
 import com.belsavia.chutapp.misc.ChutLifecycleListener
 import com.belsavia.chutapp.misc.chutSharedPrefs
@@ -37,7 +38,6 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        val NOW = System.currentTimeMillis()
         // getValue throws when a key is absent, so each data message must carry title, body,
         // image_url and target_url.
         val title = remoteMessage.data.getValue("title")
@@ -46,13 +46,13 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
         val targetUrl = remoteMessage.data.getValue("target_url")
 
         var intent = Intent(applicationContext, SplashActivity::class.java)
-        var isTfOnSale = applicationContext.chutSharedPrefs().getBoolean("notice_seen", false)
+        var isNoticeSeen = applicationContext.chutSharedPrefs().getBoolean("notice_seen", false)
 
         // A "carte" target always opens MychutActivity at position 2, whichever screen is current.
         if (ChutLifecycleListener.isAppAlive) {//Activities are alive
             when{
                 "carte"==targetUrl -> {
-                    intent = Intent(applicationContext, MychutActivity::class.java).putExtra("position",2)
+                    intent = Intent(applicationContext, MychutActivity::class.java).putExtra("position",MyChutTabs.SALON.position)
                 }
                 // While this screen is current, the intent is left with no target activity.
                 ActivityLifecycleListener.currentActivity=="mainorup" ->{
@@ -61,7 +61,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
                 ActivityLifecycleListener.currentActivity=="topics" ->{
                     // On the topics screen, TopicsActivity is opened as root only once
                     // "notice_seen" is true.
-                    intent = if (isTfOnSale){
+                    intent = if (isNoticeSeen){
                         Intent(applicationContext, TopicsActivity::class.java).putExtra("EXTRA_ROOT", true)
                     }else{
                         Intent()
@@ -82,7 +82,7 @@ class ChutFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }else{
                 intent = if ("carte"==targetUrl) {
-                    Intent(applicationContext, MychutActivity::class.java).putExtra("position",2)
+                    Intent(applicationContext, MychutActivity::class.java).putExtra("position",MyChutTabs.SALON.position)
                 }else{
                     when(ActivityLifecycleListener.currentActivity){
                         "topics" ->{
