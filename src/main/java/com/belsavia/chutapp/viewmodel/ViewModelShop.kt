@@ -49,7 +49,7 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
                 if (it.status == "OK" && it.success == true && it.data != null) {
                     // only shops with status 1 are listed
                     val listShop: MutableList<ChutShop>? = it.data?.filter {
-                        it.statusId == 1
+                        it.statusId == ChutShop.PUBLIC
                     }?.toMutableList()
                     // A reply without data takes the else branch, so observers of listAllShops
                     // never receive null from here.
@@ -75,7 +75,7 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
         // Requires data to be non-null and every shop to have at least one tag. The area comes
         // from the first tag only.
         val listArea: MutableList<Pair<Int?, String?>> = it.data!!.filter {
-            it.statusId == 1
+            it.statusId == ChutShop.PUBLIC
         }.map {
             it.tags!![0].displayLevel to it.tags!![0].name
         }.sortedBy { it.first }.distinct().toMutableList()
@@ -85,7 +85,7 @@ class ViewModelShop : ViewModel(), LifecycleObserver {
         val listShop : MutableList<ChutShop> = mutableListOf()
         // Like the area list, grouping takes only the shops with status 1.
         for (i in 0 until it.data!!.size) {
-            if (it.data!![i].statusId == 1) listShop.add(it.data!![i])
+            if (it.data!![i].statusId == ChutShop.PUBLIC) listShop.add(it.data!![i])
         }
         listShop.forEach {
             // mutableMapOf keeps first-seen key order, so groups are not sorted by level.

@@ -38,7 +38,7 @@ class ViewModelShopSimple : ViewModel(), LifecycleObserver {
             if (it.status == "OK" && it.success == true) {
                 // A null data field gives an empty list, so the follow list is still fetched but
                 // every followed shop is filtered out.
-                val publicShops = it.data?.filter { it.statusId == 1 }?.toMutableList() ?: mutableListOf()
+                val publicShops = it.data?.filter { it.statusId == ChutShop.PUBLIC }?.toMutableList() ?: mutableListOf()
                 getFollowShopList(publicShops)
             } else EventBus.getDefault().post(PromptEnums.HIDE_SOME_VIEW)
         }, {
